@@ -1,0 +1,5 @@
+package com.e1c.mobile;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
