@@ -1,0 +1,184 @@
+package com.e1c.stubs;
+
+import android.app.Activity;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.e1c.mobile.FormImpl;
+import com.e1c.mobile.IView;
+import com.e1c.mobile.UIText;
+import com.e1c.mobile.UIThread;
+import com.e1c.mobile.UIView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the native engine, which is not rebuilt here. Its shadows (EngineShadows) answer
+ * the project's native methods: each callback is recorded in order in calls as
+ * "Class.method(arg, arg)"; what only the engine would know is given to it by the run or test
+ * through the fields below. On appInit it shows a first form that tells the template path.
+ */
+public class NativeEngine {
+	/** Every callback received, in order. */
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	/** The thread each callback of calls arrived on. */
+	public static final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
+	/** The run says the engine's libraries are missing: every native throws, as on a phone. */
+	public static boolean libsMissing;
+	/** Natives, as "Class.method", that throw UnsatisfiedLinkError as if the engine failed there. */
+	public static final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
+	/** A form's button names by view handle: {positive, negative}. */
+	public static final Map<Long, String[]> buttonNames = Collections.synchronizedMap(new HashMap<Long, String[]>());
+	/** Texts that loadString answers, by key. */
+	public static final Map<String, String> strings = new HashMap<String, String>();
+
+	public static final long START_MS = 1000;
+	public static final long FIRST_FORM = 1;
+	public static final long FIRST_FORM_VIEW = 2;
+	public static final long FIRST_FORM_TEXT = 3;
+	static String sTemplatePath;
+	static UIText sFirstText;
+
+	static {
+		strings.put("IDS_MAINFRAME", "Mobile platform");
+		strings.put("IDS_DLGRETCODE_OK", "OK");
+		strings.put("IDS_DLGRETCODE_CANCEL", "Cancel");
+	}
+
+	/**
+	 * Records a callback; throws as a phone would when the engine's libraries are missing.
+	 */
+	public static void record(String aName, Object... aArgs) {
+		if (libsMissing || failing.contains(aName))
+			throw new UnsatisfiedLinkError(aName);
+		StringBuilder s = new StringBuilder(aName).append('(');
+		for (int i = 0; i < aArgs.length; i++) {
+			if (i > 0)
+				s.append(", ");
+			s.append(format(aArgs[i]));
+		}
+		threads.add(Thread.currentThread());
+		calls.add(s.append(')').toString());
+	}
+
+	static String format(Object aArg) {
+		if (aArg instanceof Object[])
+			return Arrays.deepToString((Object[])aArg);
+		if (aArg != null && aArg.getClass().isArray()) {
+			try {
+				Method m = Arrays.class.getMethod("toString", aArg.getClass());
+				return (String)m.invoke(null, aArg);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (aArg instanceof Activity || aArg instanceof View)
+			return aArg.getClass().getSimpleName();
+		return String.valueOf(aArg);
+	}
+
+	/** The calls received so far whose text starts with aPrefix. */
+	public static List<String> callsTo(String aPrefix) {
+		List<String> result = new ArrayList<String>();
+		synchronized (calls) {
+			for (String call : calls)
+				if (call.startsWith(aPrefix))
+					result.add(call);
+		}
+		return result;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	/**
+	 * Like the engine, loads its configuration in the background and shows the first form when it
+	 * is ready, START_MS later, while the splash fades in its banners.
+	 */
+	static void appInit(String aTemplatePath) {
+		sTemplatePath = aTemplatePath;
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				FormImpl.show(FIRST_FORM);
+			}
+		}, START_MS);
+	}
+
+	static void show(FormImpl aActivity, long aForm) {
+		if (aForm != FIRST_FORM)
+			return;
+		IView root = UIView.create(FIRST_FORM_VIEW);
+		sFirstText = (UIText)UIText.create(FIRST_FORM_TEXT);
+		sFirstText.setTypeface(Typeface.DEFAULT, 24);
+		sFirstText.setText(sTemplatePath != null ? "Template: " + sTemplatePath : "No template was given");
+		root.addView(sFirstText);
+		sFirstText.setVisible(true);
+		root.setVisible(true);
+		FormImpl.setTitleStatic(strings.get("IDS_MAINFRAME"));
+		FormImpl.setContentStatic(root, false);
+	}
+
+	static void configurationChanged(long aForm, int aWidth, int aHeight) {
+		if (aForm == FIRST_FORM && sFirstText != null) {
+			sFirstText.measure(View.MeasureSpec.makeMeasureSpec(aWidth - 32, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(aHeight, View.MeasureSpec.AT_MOST));
+			sFirstText.layout(16, 16, 16 + sFirstText.getMeasuredWidth(), 16 + sFirstText.getMeasuredHeight());
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	/**
+	 * Ends the app's process between runs: the engine's records and the app's statics start anew.
+	 */
+	static void reset() {
+		calls.clear();
+		threads.clear();
+		libsMissing = false;
+		failing.clear();
+		buttonNames.clear();
+		sTemplatePath = null;
+		sFirstText = null;
+		try {
+			Object executor = get(UIThread.class, "sExecutor");
+			if (executor != null)
+				((java.util.concurrent.ExecutorService)executor).shutdownNow();
+			Class<?> timer = Class.forName("com.e1c.mobile.TimerImpl");
+			timer.getMethod("free").invoke(null);
+			Class<?> hourglass = Class.forName("com.e1c.mobile.Hourglass");
+			Method free = hourglass.getDeclaredMethod("free");
+			free.setAccessible(true);
+			free.invoke(null);
+			clear(UIThread.class, "sActivity", "sSystemCall", "sExecutor", "sForceRestart", "sInitApp");
+			clear(FormImpl.class, "sActivity", "sTitle", "sContentView", "sSnapshotView", "sEnableOptionsMenu",
+					"sIntent", "sNativeCurrentActivity");
+			clear(Class.forName("com.e1c.mobile.Starter"), "sTemplatePath");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object get(Class<?> aClass, String aName) throws ReflectiveOperationException {
+		Field f = aClass.getDeclaredField(aName);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void clear(Class<?> aClass, String... aNames) throws ReflectiveOperationException {
+		for (String name : aNames) {
+			Field f = aClass.getDeclaredField(name);
+			f.setAccessible(true);
+			Class<?> t = f.getType();
+			f.set(null, t == boolean.class ? (Object)false : t == long.class ? (Object)0L : t == int.class ? (Object)0 : null);
+		}
+	}
+}
