@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.e1c.mobile.App;
+import com.e1c.mobile.FormImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +43,25 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Starts the app from its launcher and runs it until the engine's first form is on screen.
+	 */
+	public FormImpl startApp() {
+		start(new Intent(RuntimeEnvironment.getApplication(), App.class));
+		runUntil(() -> running(FormImpl.class) != null);
+		return running(FormImpl.class);
+	}
+
+	/**
+	 * Turns the phone to aQualifiers ("+land", "+port"); running activities that handle the change
+	 * hear of it.
+	 */
+	public void rotate(String aQualifiers) {
+		RuntimeEnvironment.setQualifiers(aQualifiers);
+		for (ActivityController<? extends Activity> c : mRunning)
+			c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
 	}
 
 	/**

@@ -1,0 +1,94 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.e1c.stubs.NativeEngine;
+import com.e1c.stubs.Phone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormImplTest {
+	Phone mPhone = new Phone();
+
+	@After
+	public void stop() {
+		mPhone.stop();
+	}
+
+	@Test
+	public void contentWithButtonsAndWithout() {
+		FormImpl form = mPhone.startApp();
+		NativeEngine.buttonNames.put(10L, new String[] {"Save", ""});
+		UIView one = (UIView)UIView.create(10);
+		FormImpl.setContentStatic(one, true);
+		Button positive = (Button)form.findViewById(R.id.formPositiveButton);
+		assertEquals("Save", positive.getText().toString());
+		assertEquals(View.GONE, form.findViewById(R.id.formNegativeButton).getVisibility());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.formLeftBarSpacer).getVisibility());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.formRightBarSpacer).getVisibility());
+		assertTrue(positive.performClick());
+		assertEquals("UIView.NativeOnButtonPressed(10, true)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+
+		NativeEngine.buttonNames.put(11L, new String[] {"OK", "Cancel"});
+		UIView two = (UIView)UIView.create(11);
+		FormImpl.setContentStatic(two, true);
+		assertNull(one.getParent());
+		assertEquals(View.GONE, form.findViewById(R.id.formLeftBarSpacer).getVisibility());
+		Button negative = (Button)form.findViewById(R.id.formNegativeButton);
+		assertEquals("Cancel", negative.getText().toString());
+		negative.performClick();
+		assertEquals("UIView.NativeOnButtonPressed(11, false)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+
+		UIView three = (UIView)UIView.create(12);
+		FormImpl.setContentStatic(three, false);
+		assertNull(form.findViewById(R.id.formButtonBar));
+		assertEquals(form.findViewById(android.R.id.content), three.getParent());
+		FormImpl.setTitleStatic("Orders");
+		assertEquals("Orders", form.getTitle().toString());
+	}
+
+	@Test
+	public void backMenuAndRotationReachTheEngine() {
+		FormImpl form = mPhone.startApp();
+		NativeEngine.calls.clear();
+		form.onBackPressed();
+		assertEquals("[FormImpl.NativeOnBack(1)]", NativeEngine.calls.toString());
+
+		// The first menu press asks the engine for its menu; none shows until it enables one.
+		assertFalse(form.onPrepareOptionsMenu(new RoboMenu()));
+		assertTrue(NativeEngine.calls.contains("FormImpl.NativeOnMenu(1)"));
+		FormImpl.enableOptionsMenu(true);
+		assertTrue(form.onPrepareOptionsMenu(new RoboMenu()));
+		shadowOf(form).clickMenuItem(1);
+		assertEquals("FormImpl.NativeOnButtonPressed(1, true)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+
+		mPhone.rotate("+land");
+		assertEquals("FormImpl.NativeOnConfigurationChanged(1, 470, 320)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+	}
+
+	@Test
+	public void showZeroLeavesSnapshotAndShowHandleAsksEngine() {
+		FormImpl form = mPhone.startApp();
+		assertEquals(1, FormImpl.show(0));
+		assertNull(FormImpl.sContentView);
+		ViewGroup content = (ViewGroup)form.findViewById(android.R.id.content);
+		assertTrue(content.getChildAt(0) instanceof ImageView);
+
+		FormImpl.show(5);
+		assertEquals("FormImpl.NativeShow(FormImpl, 5)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+	}
+}
