@@ -45,6 +45,8 @@ public class Launch {
 		}
 		phone.start(intent);
 		phone.runUntil(() -> phone.running(App.class) != null && stateOf(phone.running(App.class)) == 4);
+		// One more frame, drawn with the banners in full.
+		Thread.sleep(300);
 		ShadowDrawingSurfaceView splash = Shadow.extract(
 				((ViewGroup)phone.running(App.class).findViewById(android.R.id.content)).getChildAt(0));
 		write(splash.getFrame(), "target/splash.png");

@@ -62,12 +62,11 @@ public class AppTest {
 	@Test
 	public void startShowsSplashBannersThenEnginesFirstForm() {
 		App app = (App)mPhone.start(intent(App.class));
-		mPhone.runUntil(() -> app.mState == App.STATE_WAIT);
+		// The banners fade in to full strength: the top one at the top left, the bottom one at the
+		// bottom right.
+		mPhone.runUntil(() -> app.mState == App.STATE_WAIT && frame(app).getPixel(1, 1) == 0xFFD8E4F0);
 		Bitmap frame = frame(app);
 		assertEquals(0xFFF2C01E, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
-		// The banners are in at full strength: the top one at the top left, the bottom one at the
-		// bottom right.
-		assertEquals(0xFFD8E4F0, frame.getPixel(1, 1));
 		assertEquals(0xFFC03030, frame.getPixel(frame.getWidth() - 2, frame.getHeight() - 2));
 		assertEquals("MOBILE PLATFORM 8.3", app.mText);
 		assertEquals("[UIThread.loadLibs(), UIThread.appInit(null)]",
