@@ -116,12 +116,27 @@ public class EngineShadows {
 		@Implementation
 		public String NativeGetButtonName(long aNativeView, boolean aPositive) {
 			NativeEngine.record("UIView.NativeGetButtonName", aNativeView, aPositive);
-			String[] names = NativeEngine.buttonNames.get(aNativeView);
-			return names == null ? null : names[aPositive ? 0 : 1];
+			return NativeEngine.buttonName(aNativeView, aPositive);
 		}
 		@Implementation
 		public void NativeOnButtonPressed(long aNativeView, boolean aPositive) {
 			NativeEngine.record("UIView.NativeOnButtonPressed", aNativeView, aPositive);
+		}
+		@Implementation
+		public void NativeRequestHideKeyboard() {
+			NativeEngine.record("UIView.NativeRequestHideKeyboard");
+		}
+		@Implementation
+		public void NativeOnTouchEvent(long aNativeView, int aActionCode, int aPointerId, int[] aIds, int[] aXs, int[] aYs, long aTime) {
+			NativeEngine.record("UIView.NativeOnTouchEvent", aNativeView, aActionCode, aPointerId, aIds, aXs, aYs);
+		}
+		@Implementation
+		public void NativeOnLongPress(long aNativeView) {
+			NativeEngine.record("UIView.NativeOnLongPress", aNativeView);
+		}
+		@Implementation
+		public void NativeOnLayout(long aNativeView, int aLeft, int aTop, int aRight, int aBottom) {
+			NativeEngine.record("UIView.NativeOnLayout", aNativeView, aLeft, aTop, aRight, aBottom);
 		}
 	}
 }

@@ -73,7 +73,7 @@ public class Launch {
 		}
 	}
 
-	static void write(Bitmap aBitmap, String aPath) throws IOException {
+	public static void write(Bitmap aBitmap, String aPath) throws IOException {
 		try (FileOutputStream out = new FileOutputStream(aPath)) {
 			aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

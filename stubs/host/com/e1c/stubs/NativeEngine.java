@@ -1,6 +1,8 @@
 package com.e1c.stubs;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +42,10 @@ public class NativeEngine {
 	public static final Set<String> failing = Collections.synchronizedSet(new HashSet<String>());
 	/** A form's button names by view handle: {positive, negative}. */
 	public static final Map<Long, String[]> buttonNames = Collections.synchronizedMap(new HashMap<Long, String[]>());
+	/** The rectangle of an edit's in-field button by its id; -1 is the text area. */
+	public static final Map<Integer, Rect> buttonRects = Collections.synchronizedMap(new HashMap<Integer, Rect>());
+	/** The controls the run created for the engine, by handle, for the engine's calls back. */
+	public static final Map<Long, IView> controls = Collections.synchronizedMap(new HashMap<Long, IView>());
 	/** Texts that loadString answers, by key. */
 	public static final Map<String, String> strings = new HashMap<String, String>();
 
@@ -83,9 +89,14 @@ public class NativeEngine {
 				throw new AssertionError(e);
 			}
 		}
-		if (aArg instanceof Activity || aArg instanceof View)
+		if (aArg instanceof Activity || aArg instanceof View || aArg instanceof Canvas)
 			return aArg.getClass().getSimpleName();
 		return String.valueOf(aArg);
+	}
+
+	static String buttonName(long aNativeView, boolean aPositive) {
+		String[] names = buttonNames.get(aNativeView);
+		return names == null ? null : names[aPositive ? 0 : 1];
 	}
 
 	/** The calls received so far whose text starts with aPrefix. */
@@ -119,7 +130,7 @@ public class NativeEngine {
 			return;
 		IView root = UIView.create(FIRST_FORM_VIEW);
 		sFirstText = (UIText)UIText.create(FIRST_FORM_TEXT);
-		sFirstText.setTypeface(Typeface.DEFAULT, 24);
+		sFirstText.setTypeface(Typeface.DEFAULT, 24f);
 		sFirstText.setText(sTemplatePath != null ? "Template: " + sTemplatePath : "No template was given");
 		root.addView(sFirstText);
 		sFirstText.setVisible(true);
@@ -146,6 +157,8 @@ public class NativeEngine {
 		libsMissing = false;
 		failing.clear();
 		buttonNames.clear();
+		buttonRects.clear();
+		controls.clear();
 		sTemplatePath = null;
 		sFirstText = null;
 		try {

@@ -1,0 +1,63 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import com.e1c.stubs.NativeEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UIViewTest {
+	FormRun mRun;
+
+	@Before
+	public void start() {
+		mRun = new FormRun();
+	}
+
+	@After
+	public void stop() {
+		mRun.stop();
+	}
+
+	@Test
+	public void containerDrawsTouchesLongPressAndLayout() {
+		UIView2 view = mRun.place((UIView2)UIView2.create(5), 10, 20, 110, 120);
+		assertTrue(NativeEngine.calls.contains("UIView.NativeOnLayout(5, 10, 20, 110, 120)"));
+		UIText text = (UIText)UIText.create(6);
+		view.addView(text);
+		text.layout(20, 20, 80, 40);
+		text.setText("inner");
+		text.setVisible(true);
+		view.setBackgroundColor(0xFF00FF00);
+		view.setBorderColor(0xFF0000FF);
+		view.setBorderWidth(3);
+		view.setCornerRadius(8);
+
+		Bitmap screen = mRun.screen();
+		assertEquals(0xFF0000FF, mRun.pixel(screen, view, 50, 1));
+		assertEquals(0xFF00FF00, mRun.pixel(screen, view, 50, 10));
+		assertTrue(NativeEngine.calls.contains("UIView2.NativeOnDraw(5, Canvas, Rect(3, 3 - 97, 97))"));
+
+		mRun.touch(view, MotionEvent.ACTION_DOWN, 30, 40);
+		mRun.touch(view, MotionEvent.ACTION_UP, 31, 41);
+		assertEquals("[UIView.NativeOnTouchEvent(5, 0, 0, [0], [30], [40]), UIView.NativeOnTouchEvent(5, 1, 0, [0], [31], [41])]",
+				NativeEngine.callsTo("UIView.NativeOnTouchEvent").toString());
+
+		mRun.mPhone.step(200);
+		mRun.touch(view, MotionEvent.ACTION_DOWN, 30, 40);
+		mRun.mPhone.step(ViewConfiguration.getLongPressTimeout() + 100);
+		assertTrue(NativeEngine.calls.contains("UIView.NativeOnLongPress(5)"));
+	}
+}
