@@ -158,7 +158,6 @@ implements View.OnClickListener, IView, TextWatcher {
 		startListner();
 		// Handle restored only after all resets are done.
 		mEdit.setNativeControl(contol);		
-		super.addView(mEdit);
 		setVisibility(VISIBLE);
 	}
 
@@ -370,8 +369,8 @@ implements View.OnClickListener, IView, TextWatcher {
 			typeVariation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		}
 		else{
-			typeVariation |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 			typeVariation &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			typeVariation |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		}
 		setInputType(typeClass | typeFlags | typeVariation);
 	}
