@@ -84,8 +84,7 @@ public class BiDirectionalScrollView extends SelfDrawingView {
      */
     boolean mOnTouchCalled;
     /**
-     * Set on an in-content DOWN in onInterceptTouchEvent and recomputed at its end. cancelDragging
-     * clears it.
+     * Set on an in-content DOWN in onInterceptTouchEvent. cancelDragging clears it.
      */
     boolean mScrollEnabled;
 
@@ -371,11 +370,10 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             // We have moved enough to start scrolling, keep the parent from intercepting.
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        // mScrollEnabled survives only an UP that arrives after a drag had already started before
-        // this event. Every other action leaves it false, so this method returns true only in that
-        // case.
-        mScrollEnabled = mScrollEnabled && wasDragged && (action == MotionEvent.ACTION_UP);
-        return mScrollEnabled;
+        // Only an UP that arrives after a drag had already started before this event is
+        // intercepted; mScrollEnabled itself stays set until cancelDragging, so dispatchTouchEvent
+        // can replay a drag that started on a child.
+        return mScrollEnabled && wasDragged && (action == MotionEvent.ACTION_UP);
     }
 
     /**
