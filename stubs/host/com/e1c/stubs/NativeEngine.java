@@ -1,6 +1,7 @@
 package com.e1c.stubs;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -46,6 +47,8 @@ public class NativeEngine {
 	public static final Map<Integer, Rect> buttonRects = Collections.synchronizedMap(new HashMap<Integer, Rect>());
 	/** The controls the run created for the engine, by handle, for the engine's calls back. */
 	public static final Map<Long, IView> controls = Collections.synchronizedMap(new HashMap<Long, IView>());
+	/** A list's groups and rows by view handle, as the engine answers a UIList. */
+	public static final Map<Long, List<Group>> lists = Collections.synchronizedMap(new HashMap<Long, List<Group>>());
 	/** Texts that loadString answers, by key. */
 	public static final Map<String, String> strings = new HashMap<String, String>();
 
@@ -92,6 +95,32 @@ public class NativeEngine {
 		if (aArg instanceof Activity || aArg instanceof View || aArg instanceof Canvas)
 			return aArg.getClass().getSimpleName();
 		return String.valueOf(aArg);
+	}
+
+	/** A group of a list: its text and rows. */
+	public static class Group {
+		public final String text;
+		public final List<Row> rows = new ArrayList<Row>();
+		public Group(String aText, Row... aRows) {
+			text = aText;
+			rows.addAll(Arrays.asList(aRows));
+		}
+	}
+
+	/** A row of a list, as the engine describes it. */
+	public static class Row {
+		public final String text;
+		public String description;
+		public boolean enabled = true;
+		public Bitmap icon;
+		public Typeface font;
+		public Row(String aText) {
+			text = aText;
+		}
+	}
+
+	static Row row(long aNativeView, int aGroup, int aRow) {
+		return lists.get(aNativeView).get(aGroup).rows.get(aRow);
 	}
 
 	static String buttonName(long aNativeView, boolean aPositive) {
@@ -159,6 +188,7 @@ public class NativeEngine {
 		buttonNames.clear();
 		buttonRects.clear();
 		controls.clear();
+		lists.clear();
 		sTemplatePath = null;
 		sFirstText = null;
 		try {

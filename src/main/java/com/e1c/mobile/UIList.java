@@ -367,9 +367,9 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 		// after its spacer. Example: section 2 puts the spacer at index 3 and the group at index
 		// 4.
 		int i = aSection > 0 ? aSection * 2 - 1 : 0;
-		// group was created just above with no children yet, so this is false here and the
-		// trailing spacer below is not added.
-		boolean backDivider = aGrouping && aSection == 0 && group.getChildCount() > 0;
+		// A group inserted at the head of a non-empty list gets its spacer after it, so the list
+		// still never starts with a spacer.
+		boolean backDivider = aGrouping && aSection == 0 && mList.getChildCount() > 0;
 		if (aGrouping) {
 			if (mList.getChildCount() == 0)
 				mList.setPadding(Utils.dp2px(context, 6), mList.getPaddingTop(),
