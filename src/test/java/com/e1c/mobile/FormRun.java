@@ -37,7 +37,7 @@ class FormRun {
 		return aControl;
 	}
 
-	/** A touch at (aX, aY) of aView, dispatched through the form's window as the screen does. */
+	/** A touch at (aX, aY) of aView, dispatched through its window as the screen does. */
 	boolean touch(View aView, int aAction, float aX, float aY) {
 		int[] at = new int[2];
 		aView.getLocationInWindow(at);
@@ -45,7 +45,7 @@ class FormRun {
 		if (aAction == MotionEvent.ACTION_DOWN)
 			mDownTime = now;
 		MotionEvent event = MotionEvent.obtain(mDownTime, now, aAction, at[0] + aX, at[1] + aY, 0);
-		boolean handled = mForm.getWindow().getDecorView().dispatchTouchEvent(event);
+		boolean handled = aView.getRootView().dispatchTouchEvent(event);
 		event.recycle();
 		return handled;
 	}
