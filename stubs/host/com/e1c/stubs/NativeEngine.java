@@ -49,6 +49,12 @@ public class NativeEngine {
 	public static final Map<Long, IView> controls = Collections.synchronizedMap(new HashMap<Long, IView>());
 	/** A list's groups and rows by view handle, as the engine answers a UIList. */
 	public static final Map<Long, List<Group>> lists = Collections.synchronizedMap(new HashMap<Long, List<Group>>());
+	/**
+	 * The engine-side records the Java code fills and reads (a contact and its elements, an
+	 * event, a calendar, an account), by handle: what a setter stores, the matching getter answers.
+	 */
+	public static final Map<Long, Map<String, Object>> records = Collections.synchronizedMap(new HashMap<Long, Map<String, Object>>());
+	static long sNextHandle = 1 << 20;
 	/** Texts that loadString answers, by key. */
 	public static final Map<String, String> strings = new HashMap<String, String>();
 
@@ -95,6 +101,19 @@ public class NativeEngine {
 		if (aArg instanceof Activity || aArg instanceof View || aArg instanceof Canvas)
 			return aArg.getClass().getSimpleName();
 		return String.valueOf(aArg);
+	}
+
+	/** A new, empty engine record; its handle. */
+	public static synchronized long newRecord() {
+		records.put(++sNextHandle, Collections.synchronizedMap(new HashMap<String, Object>()));
+		return sNextHandle;
+	}
+
+	/** The record of aHandle, made empty if the engine had none. */
+	public static synchronized Map<String, Object> record(long aHandle) {
+		if (!records.containsKey(aHandle))
+			records.put(aHandle, Collections.synchronizedMap(new HashMap<String, Object>()));
+		return records.get(aHandle);
 	}
 
 	/** A group of a list: its text and rows. */
@@ -189,6 +208,7 @@ public class NativeEngine {
 		buttonRects.clear();
 		controls.clear();
 		lists.clear();
+		records.clear();
 		sTemplatePath = null;
 		sFirstText = null;
 		try {
@@ -205,6 +225,8 @@ public class NativeEngine {
 			clear(FormImpl.class, "sActivity", "sTitle", "sContentView", "sSnapshotView", "sEnableOptionsMenu",
 					"sIntent", "sNativeCurrentActivity");
 			clear(Class.forName("com.e1c.mobile.Starter"), "sTemplatePath");
+			clear(Class.forName("com.e1c.mobile.ContactManagerImpl"), "sContentResolver");
+			clear(Class.forName("com.e1c.mobile.CalendarManagerImpl"), "sContentResolver");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
