@@ -97,6 +97,14 @@ public class EngineShadows {
 			return text != null ? text : aKey;
 		}
 		@Implementation
+		public static void NativeDispatchInit() {
+			NativeEngine.record("Utils.NativeDispatchInit");
+		}
+		@Implementation
+		public static void NativeDispatchTerm() {
+			NativeEngine.record("Utils.NativeDispatchTerm");
+		}
+		@Implementation
 		public static byte[] loadEmbededResource(String aFileName) {
 			NativeEngine.record("Utils.loadEmbededResource", aFileName);
 			return null;

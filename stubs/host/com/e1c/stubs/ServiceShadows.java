@@ -1,0 +1,43 @@
+package com.e1c.stubs;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+
+/**
+ * Engine stand-in: Robolectric shadows for the natives of the device services (HTTP, telephony),
+ * recording each call in NativeEngine.calls. A response body the engine is handed is kept in its
+ * record as "body".
+ */
+public class ServiceShadows {
+	@Implements(className = "com.e1c.mobile.HTTPConnectionImpl")
+	public static class ShadowHTTPConnectionImpl {
+		@Implementation
+		public static void NativeError(long aControl, String aError) {
+			NativeEngine.record("HTTPConnectionImpl.NativeError", aControl, aError);
+		}
+		@Implementation
+		public static void NativeResultStatus(long aControl, int aStatusCode) {
+			NativeEngine.record("HTTPConnectionImpl.NativeResultStatus", aControl, aStatusCode);
+		}
+		@Implementation
+		public static void NativeAddResponseHeader(long aControl, String aHeader) {
+			NativeEngine.record("HTTPConnectionImpl.NativeAddResponseHeader", aControl, aHeader);
+		}
+		@Implementation
+		public static boolean NativeWriteResult(long aControl, byte[] aData, int aSize) {
+			NativeEngine.record("HTTPConnectionImpl.NativeWriteResult", aControl, aSize);
+			Map<String, Object> record = NativeEngine.record(aControl);
+			if (!record.containsKey("body"))
+				record.put("body", new ByteArrayOutputStream());
+			((ByteArrayOutputStream)record.get("body")).write(aData, 0, aSize);
+			return true;
+		}
+		@Implementation
+		public static void NativeCheckDate(long aControl, String aDate) {
+			NativeEngine.record("HTTPConnectionImpl.NativeCheckDate", aControl, aDate);
+		}
+	}
+}
