@@ -2,6 +2,7 @@ package com.e1c.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -38,6 +39,14 @@ public class ServiceShadows {
 		@Implementation
 		public static void NativeCheckDate(long aControl, String aDate) {
 			NativeEngine.record("HTTPConnectionImpl.NativeCheckDate", aControl, aDate);
+		}
+	}
+
+	@Implements(className = "com.e1c.mobile.TelephonyToolsImpl")
+	public static class ShadowTelephonyToolsImpl extends ShadowBroadcastReceiver {
+		@Implementation
+		public static void NativeOnSmsReceive(long aTelephonyTools, String aSender, String aMessage, long aReceiveDate) {
+			NativeEngine.record("TelephonyToolsImpl.NativeOnSmsReceive", aTelephonyTools, aSender, aMessage);
 		}
 	}
 }
