@@ -226,6 +226,7 @@ public class NativeEngine {
 					"sIntent", "sNativeCurrentActivity");
 			clear(Class.forName("com.e1c.mobile.Starter"), "sTemplatePath");
 			clear(Class.forName("com.e1c.mobile.ContactManagerImpl"), "sContentResolver");
+			clear(Class.forName("com.e1c.mobile.Utils"), "sDeviceID", "sMinScreenDimention", "sMaxScreenDimention", "sFontScale");
 			clear(Class.forName("com.e1c.mobile.CalendarManagerImpl"), "sContentResolver");
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
