@@ -244,7 +244,8 @@ public class NativeEngine {
 			Field f = aClass.getDeclaredField(name);
 			f.setAccessible(true);
 			Class<?> t = f.getType();
-			f.set(null, t == boolean.class ? (Object)false : t == long.class ? (Object)0L : t == int.class ? (Object)0 : null);
+			f.set(null, t == boolean.class ? (Object)false : t == long.class ? (Object)0L : t == int.class ? (Object)0
+					: t == float.class ? (Object)0f : null);
 		}
 	}
 }
