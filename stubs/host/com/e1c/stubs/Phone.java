@@ -38,7 +38,10 @@ public class Phone {
 			Class<? extends Activity> c = (Class<? extends Activity>)Class.forName(aIntent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, aIntent);
 			mRunning.add(controller);
-			controller.setup();
+			// As on a phone, an activity that finishes in onCreate is not started.
+			controller.create();
+			if (!controller.get().isFinishing())
+				controller.start().postCreate(null).resume().visible();
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);

@@ -13,5 +13,6 @@ public class PhoneApplication extends Application {
 		super.onCreate();
 		NativeEngine.reset();
 		PhoneProviders.register();
+		ShadowPhotoCamera.show(null);
 	}
 }

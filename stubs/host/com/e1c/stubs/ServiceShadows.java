@@ -2,13 +2,15 @@ package com.e1c.stubs;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 /**
- * Engine stand-in: Robolectric shadows for the natives of the device services (HTTP, telephony),
+ * Engine stand-in: Robolectric shadows for the natives of the device services (HTTP, telephony,
+ * scanner, capture),
  * recording each call in NativeEngine.calls. A response body the engine is handed is kept in its
  * record as "body".
  */
@@ -47,6 +49,26 @@ public class ServiceShadows {
 		@Implementation
 		public static void NativeOnSmsReceive(long aTelephonyTools, String aSender, String aMessage, long aReceiveDate) {
 			NativeEngine.record("TelephonyToolsImpl.NativeOnSmsReceive", aTelephonyTools, aSender, aMessage);
+		}
+	}
+
+	@Implements(className = "com.e1c.mobile.BarcodeScannerImpl")
+	public static class ShadowBarcodeScannerImpl extends ShadowBroadcastReceiver {
+		@Implementation
+		public static void NativeOnBarcodeReceive(long aNativeObject, String aBarcode) {
+			NativeEngine.record("BarcodeScannerImpl.NativeOnBarcodeReceive", aNativeObject, aBarcode);
+		}
+		@Implementation
+		public static void NativeOnCloseScanner(long aNativeObject) {
+			NativeEngine.record("BarcodeScannerImpl.NativeOnCloseScanner", aNativeObject);
+		}
+	}
+
+	@Implements(className = "com.e1c.mobile.CaptureActivity")
+	public static class ShadowCaptureActivity extends ShadowActivity {
+		@Implementation
+		public static void NativeOnResult(long aNativeClass, String aPath, String aContentType) {
+			NativeEngine.record("CaptureActivity.NativeOnResult", aNativeClass, aPath, aContentType);
 		}
 	}
 }
