@@ -3,12 +3,15 @@ package com.e1c.stubs;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
@@ -18,7 +21,8 @@ import java.nio.file.Paths;
 /**
  * Device stand-in: a back camera whose picture is the image file that the run names with
  * show(path), as taken; its preview frames are that image at the preview size, in NV21, ten a
- * second. With no image named, the phone has no camera, and opening one fails.
+ * second; it records video in one profile. With no image named, the phone has no camera, and
+ * opening one fails.
  */
 @Implements(Camera.class)
 public class ShadowPhotoCamera extends ShadowCamera {
@@ -33,10 +37,15 @@ public class ShadowPhotoCamera extends ShadowCamera {
 	public static void show(String aImageFile) {
 		sImage = aImageFile;
 		clearCameraInfo();
+		ShadowCamcorderProfile.reset();
 		if (aImageFile != null) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 			addCameraInfo(0, info);
+			// It records 720p video with AAC sound into an MPEG-4 file.
+			ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
+					CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+					12000000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
 		}
 	}
 
