@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Device stand-ins: the phone's contacts, calendar and call-log providers, which Robolectric does
@@ -23,8 +25,14 @@ import java.io.IOException;
  * an id after it.
  */
 public class PhoneProviders {
-	/** Registers the three providers for this run. */
+	/** The databases of the run's providers; the next run closes them. */
+	static final List<SQLiteDatabase> sDatabases = new ArrayList<SQLiteDatabase>();
+
+	/** Registers the three providers for this run, empty. */
 	public static void register() {
+		for (SQLiteDatabase db : sDatabases)
+			db.close();
+		sDatabases.clear();
 		Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
 		Robolectric.buildContentProvider(Calendar.class).create("com.android.calendar");
 		Robolectric.buildContentProvider(CallLog.class).create("call_log");
@@ -40,6 +48,7 @@ public class PhoneProviders {
 		@Override
 		public boolean onCreate() {
 			mDb = SQLiteDatabase.create(null);
+			sDatabases.add(mDb);
 			for (String sql : schema())
 				mDb.execSQL(sql);
 			return true;

@@ -22,6 +22,9 @@ public class SelfDrawingView extends ViewGroup {
 	@Override
 	protected void onLayout(boolean aChanged, int aLeft, int aTop, int aRight, int aBottom) {
 	}
+	/**
+	 * Reachable from the package: UIScrollView2 sets it on the containers it holds.
+	 */
 	@Override
 	public void setChildrenDrawnWithCacheEnabled(boolean aEnabled) {
 		super.setChildrenDrawnWithCacheEnabled(aEnabled);

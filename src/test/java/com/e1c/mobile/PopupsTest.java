@@ -80,6 +80,22 @@ public class PopupsTest {
 		drop.setVisible(false);
 		assertFalse(drop.isShowing());
 		assertEquals(2, NativeEngine.callsTo("UIDropDown.").size());
+
+		// Under a rectangle of the form, it is anchored to a stand-in view there while it shows.
+		UIDropDown under = (UIDropDown)UIDropDown.create(73);
+		under.setContentView(list(74, "Three"));
+		under.setAnchorRect(20, 100, 120, 130);
+		under.setAnchorView(mRun.mRoot, false);
+		under.setVisible(true);
+		assertTrue(under.isShowing());
+		assertEquals(mRun.mRoot, under.mAnchorView.getParent());
+		int[] at = new int[2];
+		under.mAnchorView.getLocationInWindow(at);
+		assertEquals(20, at[0]);
+		assertEquals(100, at[1]);
+		mRun.mForm.onBackPressed();
+		assertEquals(null, under.mVirtualView);
+		assertEquals(3, NativeEngine.callsTo("UIDropDown.").size());
 	}
 
 	@Test
