@@ -58,7 +58,7 @@ public class NativeEngine {
 	/** Texts that loadString answers, by key. */
 	public static final Map<String, String> strings = new HashMap<String, String>();
 
-	public static final long START_MS = 1000;
+	public static final long START_MS = 3000;
 	public static final long FIRST_FORM = 1;
 	public static final long FIRST_FORM_VIEW = 2;
 	public static final long FIRST_FORM_TEXT = 3;

@@ -56,6 +56,8 @@ public class UIThreadTest {
 		TimerImpl repeating = TimerImpl.start(21, 50, true);
 		mPhone.runUntil(() -> NativeEngine.callsTo("TimerImpl.tick(21)").size() >= 3);
 		repeating.cancel();
+		// A tick the timer thread was posting as it was cancelled lands now.
+		Thread.sleep(100);
 		mPhone.step(10);
 		int ticks = NativeEngine.callsTo("TimerImpl.tick(21)").size();
 		Thread.sleep(200);
