@@ -66,7 +66,10 @@ public class OtherAppsTest {
 		for (int i = 0; i < 1000 && asked == null; i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
-			asked = shadowOf(mForm).getNextStartedActivityForResult();
+			// Plain starts are listed too, with request code -1.
+			ShadowActivity.IntentForResult next = shadowOf(mForm).getNextStartedActivityForResult();
+			if (next != null && next.requestCode != -1)
+				asked = next;
 		}
 		Thread.sleep(50);
 		assertFalse(result.isDone());
