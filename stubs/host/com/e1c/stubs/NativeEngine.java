@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the native engine, which is not rebuilt here. Its shadows (EngineShadows) answer
- * the project's native methods: each callback is recorded in order in calls as
+ * Stand-in for the native engine, which is not rebuilt here. Its shadows (EngineShadows,
+ * ControlShadows, ListShadows, DataShadows, ServiceShadows) answer the project's native methods: each callback is recorded in order in calls as
  * "Class.method(arg, arg)"; what only the engine would know is given to it by the run or test
  * through the fields below. On appInit it shows a first form that tells the template path.
  */
