@@ -9,19 +9,22 @@ import android.view.View;
 import com.e1c.stubs.Launch;
 import com.e1c.stubs.Phone;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 
 /**
- * A started app whose engine shows a form with an empty UIView as its content, where a test puts
- * controls as the engine does, and the user's touches on them.
+ * A rule that starts the app for each test, with an empty UIView as the engine's form content,
+ * where a test puts controls as the engine does, and the user's touches on them.
  */
-class FormRun {
+class FormRun extends ExternalResource {
 	final Phone mPhone = new Phone();
-	final FormImpl mForm;
-	final UIView mRoot;
+	FormImpl mForm;
+	UIView mRoot;
 	long mDownTime;
 
-	FormRun() {
+	@Override
+	protected void before() {
 		mForm = mPhone.startApp();
 		mRoot = (UIView)UIView.create(100);
 		mRoot.setVisible(true);
@@ -87,7 +90,8 @@ class FormRun {
 		return aScreen.getPixel(at[0] + aX, at[1] + aY);
 	}
 
-	void stop() {
+	@Override
+	protected void after() {
 		mPhone.stop();
 	}
 }

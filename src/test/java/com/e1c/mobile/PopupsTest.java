@@ -14,8 +14,8 @@ import com.e1c.stubs.NativeEngine;
 import com.e1c.stubs.NativeEngine.Group;
 import com.e1c.stubs.NativeEngine.Row;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +26,13 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopupsTest {
-	FormRun mRun;
+	@Rule
+	public FormRun mRun = new FormRun();
 	UIButton mAnchor;
 
 	@Before
 	public void start() {
-		mRun = new FormRun();
 		mAnchor = mRun.place((UIButton)UIButton.create(69), 10, 10, 150, 50);
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
 	}
 
 	UIList list(long aHandle, String... aRows) {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.e1c.stubs.NativeEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollViewTest {
-	FormRun mRun;
-
-	@Before
-	public void start() {
-		mRun = new FormRun();
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
-	}
+	@Rule
+	public FormRun mRun = new FormRun();
 
 	@Test
 	public void scrollViewScrollsByDragFromChildAndByFling() {

@@ -15,27 +15,22 @@ import java.util.List;
 
 import com.e1c.stubs.NativeEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIEditTest {
-	FormRun mRun;
+	@Rule
+	public FormRun mRun = new FormRun();
 	UIEdit mEdit;
 
 	@Before
 	public void start() {
-		mRun = new FormRun();
 		mEdit = (UIEdit)UIEdit.create(12);
 		NativeEngine.controls.put(12L, mEdit);
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
 	}
 
 	InputConnection keyboard() {

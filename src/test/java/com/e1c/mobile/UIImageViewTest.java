@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,17 +23,8 @@ import java.io.FileOutputStream;
 public class UIImageViewTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
-	FormRun mRun;
-
-	@Before
-	public void start() {
-		mRun = new FormRun();
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
-	}
+	@Rule
+	public FormRun mRun = new FormRun();
 
 	/** Two fingers at once, in window coordinates of aView's (0, 0). */
 	void twoFingers(UIImageView aView, int aAction, float x0, float y0, float x1, float y1) {

@@ -15,8 +15,8 @@ import com.e1c.stubs.NativeEngine;
 import com.e1c.stubs.NativeEngine.Group;
 import com.e1c.stubs.NativeEngine.Row;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +27,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIListTest {
-	FormRun mRun;
+	@Rule
+	public FormRun mRun = new FormRun();
 	UIList mList;
 
 	@Before
 	public void start() {
-		mRun = new FormRun();
 		Row apple = new Row("Apple");
 		apple.description = "red";
 		Row pear = new Row("Pear");
@@ -40,11 +40,6 @@ public class UIListTest {
 		NativeEngine.lists.put(70L, new ArrayList<>(Arrays.asList(
 				new Group("Fruit", apple, pear, new Row("Plum")), new Group("Vegetables", new Row("Carrot")))));
 		mList = (UIList)UIList.create(70);
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
 	}
 
 	/** The groups' texts in the order the list shows them, with "-" for each spacer. */

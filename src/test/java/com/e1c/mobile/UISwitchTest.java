@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.e1c.stubs.NativeEngine;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UISwitchTest {
-	FormRun mRun;
-
-	@Before
-	public void start() {
-		mRun = new FormRun();
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
-	}
+	@Rule
+	public FormRun mRun = new FormRun();
 
 	@Test
 	public void tabsSelectByTapAndTakeStateColor() {

@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.Gravity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,17 +23,8 @@ import java.nio.file.Files;
 public class UITextTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
-	FormRun mRun;
-
-	@Before
-	public void start() {
-		mRun = new FormRun();
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
-	}
+	@Rule
+	public FormRun mRun = new FormRun();
 
 	@Test
 	public void textFromFileEllipsisGravityAndBorder() throws Exception {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.e1c.stubs.NativeEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,17 +21,8 @@ import java.nio.file.Files;
 public class UIWebTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
-	FormRun mRun;
-
-	@Before
-	public void start() {
-		mRun = new FormRun();
-	}
-
-	@After
-	public void stop() {
-		mRun.stop();
-	}
+	@Rule
+	public FormRun mRun = new FormRun();
 
 	@Test
 	public void loadsPagesAndReportsLoadingAndLinks() throws Exception {
