@@ -174,11 +174,11 @@ public class App extends Activity implements Runnable {
 								float fontSpacing = mPaint.getFontSpacing();
 								// Vertically centres the text line within the top banner's height.
 								float textBaseline = (float)(h - fontSpacing) / 2 - mPaint.ascent();
-								mPaint.setColor(0xFFFFFFFF);
+								mPaint.setColor(mPaint.getAlpha() << 24 | 0xFFFFFF);
 								// The white copy is offset down by h/192 to act as a shadow under
 								// the dark text.
 								canvas.drawText(mText, h / 2, 2 * h / 192 + textBaseline, mPaint);
-								mPaint.setColor(0xFF231F20);
+								mPaint.setColor(mPaint.getAlpha() << 24 | 0x231F20);
 								canvas.drawText(mText, h / 2, textBaseline, mPaint);
 							}
 							if (mBottom != null)

@@ -339,6 +339,13 @@ public class FormImpl extends Activity {
     }
 	
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, 1, Menu.NONE, Utils.loadString("IDS_DLGRETCODE_OK"));
+		menu.add(Menu.NONE, 2, Menu.NONE, Utils.loadString("IDS_DLGRETCODE_CANCEL"));
+		return super.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (Hourglass.canProcessKeys() && sNativeCurrentActivity != 0) {
 			// The first menu request asks the native side to build the menu. The system menu is

@@ -151,7 +151,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 		mPressedItem = (UIListItem)view;
 		if (mLongClickable)
 			NativeOnLongClick(mNativeView, mPressedItem.mGroupPos, mPressedItem.mChildPos);
-		return false;
+		return mLongClickable;
 	}
 	
 	public void reloadData(boolean aGrouping) {
@@ -363,10 +363,10 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 	public ListGroup insertSection(int aSection, String aGroupName, boolean aGrouping) {
 		Context context = this.getContext();
 		ListGroup group = new ListGroup(context, aSection, aGrouping);
-		// Same alternation in mList: group, 5-px spacer, group, so group k lands at index 2k-1
-		// after its spacer. Example: section 2 puts the spacer at index 3 and the group at index
-		// 4.
-		int i = aSection > 0 ? aSection * 2 - 1 : 0;
+		// When grouping, same alternation in mList: group, 5-px spacer, group, so group k lands at
+		// index 2k-1 after its spacer. Example: section 2 puts the spacer at index 3 and the group
+		// at index 4. A flat list has no spacers, so group k lands at index k.
+		int i = !aGrouping ? aSection : aSection > 0 ? aSection * 2 - 1 : 0;
 		// A group inserted at the head of a non-empty list gets its spacer after it, so the list
 		// still never starts with a spacer.
 		boolean backDivider = aGrouping && aSection == 0 && mList.getChildCount() > 0;
@@ -434,9 +434,11 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 			if (view instanceof ListGroup && ((ListGroup)view).mGroupPos == aGroupPos) {
 				b = true;
 				mList.removeViewAt(i);
-				// Every group after the first is preceded by a spacer, which now sits at i-1.
-				if (aGroupPos > 0)
-					mList.removeViewAt(i-1);
+				// The group's own spacer goes too: the one before it, or after it for the first
+				// group. A flat list has none.
+				int spacer = i > 0 ? i - 1 : 0;
+				if (spacer < mList.getChildCount() && !(mList.getChildAt(spacer) instanceof ListGroup))
+					mList.removeViewAt(spacer);
 				break;
 			}
 			i++;

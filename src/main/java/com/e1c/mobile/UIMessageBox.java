@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -83,7 +82,7 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 
 	public void setTitle(CharSequence aTitle) {
 		if (aTitle == null || aTitle.length() <= 0)
-			getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+			getWindow().findViewById(android.R.id.title).setVisibility(View.GONE);
 		else
 			super.setTitle(aTitle);
 	}
@@ -163,7 +162,7 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 	@Override
 	public void dismiss() {
 		if (mForm != null)
-			mForm.registerWindow(this);
+			mForm.unregisterWindow(this);
 		super.dismiss();
 	}
 
@@ -203,8 +202,10 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 	}
 
 	public void onCancel(DialogInterface dialog) {
+		// Cleared after its -1 report, so onDismiss does not report the cancel again.
 		if (mNativeView != 0) {
 			NativeOnClick(mNativeView, -1);
+			mNativeView = 0;
 		}
 	}
 

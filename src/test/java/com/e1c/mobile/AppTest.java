@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
@@ -61,6 +62,15 @@ public class AppTest {
 	@Test
 	public void startShowsSplashBannersThenEnginesFirstForm() {
 		App app = (App)mPhone.start(intent(App.class));
+		// The banners fade in together: on a faded frame the bottom banner is faded too.
+		Bitmap[] faded = new Bitmap[1];
+		mPhone.runUntil(() -> {
+			faded[0] = frame(app);
+			int top = faded[0] == null ? 0 : Color.alpha(faded[0].getPixel(1, 1));
+			return top > 0 && top < 255;
+		});
+		int bottom = faded[0].getPixel(faded[0].getWidth() - 2, faded[0].getHeight() - 2);
+		assertTrue(Color.alpha(bottom) > 0 && Color.alpha(bottom) < 255);
 		// The banners fade in to full strength: the top one at the top left, the bottom one at the
 		// bottom right.
 		mPhone.runUntil(() -> app.mState == App.STATE_WAIT && frame(app).getPixel(1, 1) == 0xFFD8E4F0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,14 +39,23 @@ public class DialogsTest {
 		box.show();
 		assertEquals("Save the changes?", ((TextView)box.findViewById(R.id.dialogText)).getText().toString());
 		assertEquals(View.GONE, box.findViewById(R.id.leftBarSpacer).getVisibility());
+		assertTrue(mRun.mForm.mWindows.contains(box));
 		button(box, 1).performClick();
-		box.cancel();
+		// A tap outside the box cancels it: -1 is reported once, and the form forgets the box.
+		View decor = box.getWindow().getDecorView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -50, -50, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
 		mRun.mPhone.step(10);
-		assertEquals("UIMessageBox.NativeOnClick(78, 1)", NativeEngine.callsTo("UIMessageBox.").get(0));
-		assertEquals("UIMessageBox.NativeOnClick(78, -1)", NativeEngine.callsTo("UIMessageBox.").get(1));
+		assertFalse(box.isShowing());
+		assertEquals("[UIMessageBox.NativeOnClick(78, 1), UIMessageBox.NativeOnClick(78, -1)]",
+				NativeEngine.callsTo("UIMessageBox.").toString());
+		assertFalse(mRun.mForm.mWindows.contains(box));
 
-		UIMessageBox.showUnlinked("Note", "Done", "OK", "More", 99);
+		// A box with no title shows without one.
+		UIMessageBox.showUnlinked("", "Done", "OK", "More", 99);
 		UIMessageBox unlinked = (UIMessageBox)ShadowDialog.getLatestDialog();
+		assertTrue(unlinked.isShowing());
+		assertEquals(View.GONE, unlinked.getWindow().findViewById(android.R.id.title).getVisibility());
 		assertEquals(View.GONE, unlinked.findViewById(R.id.leftBarSpacer).getVisibility());
 		button(unlinked, 1).performClick();
 		assertFalse(unlinked.isShowing());

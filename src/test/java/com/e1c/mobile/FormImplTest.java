@@ -1,11 +1,12 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,7 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormImplTest {
@@ -61,6 +63,12 @@ public class FormImplTest {
 		assertEquals("Orders", form.getTitle().toString());
 	}
 
+	static void pressMenuKey(FormImpl aForm) {
+		View decor = aForm.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+	}
+
 	@Test
 	public void backMenuAndRotationReachTheEngine() {
 		FormImpl form = mPhone.startApp();
@@ -68,13 +76,21 @@ public class FormImplTest {
 		form.onBackPressed();
 		assertEquals("[FormImpl.NativeOnBack(1)]", NativeEngine.calls.toString());
 
-		// The first menu press asks the engine for its menu; none shows until it enables one.
-		assertFalse(form.onPrepareOptionsMenu(new RoboMenu()));
+		// The first Menu key asks the engine for its menu; none shows until it enables one.
+		ShadowWindowManagerImpl windows = Shadow.extract(form.getWindowManager());
+		int shown = windows.getViews().size();
+		pressMenuKey(form);
 		assertTrue(NativeEngine.calls.contains("FormImpl.NativeOnMenu(1)"));
+		assertEquals(shown, windows.getViews().size());
 		FormImpl.enableOptionsMenu(true);
-		assertTrue(form.onPrepareOptionsMenu(new RoboMenu()));
-		shadowOf(form).clickMenuItem(1);
-		assertEquals("FormImpl.NativeOnButtonPressed(1, true)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+		pressMenuKey(form);
+		assertEquals(shown + 1, windows.getViews().size());
+		Menu menu = shadowOf(form).getOptionsMenu();
+		assertEquals(2, menu.size());
+		assertEquals("OK", menu.findItem(1).getTitle().toString());
+		assertEquals("Cancel", menu.findItem(2).getTitle().toString());
+		menu.performIdentifierAction(2, 0);
+		assertEquals("FormImpl.NativeOnButtonPressed(1, false)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
 
 		mPhone.rotate("+land");
 		assertEquals("FormImpl.NativeOnConfigurationChanged(1, 470, 320)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));

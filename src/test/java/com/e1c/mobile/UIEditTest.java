@@ -67,7 +67,11 @@ public class UIEditTest {
 		keyboard().setSelection(1, 3);
 		assertTrue(NativeEngine.calls.contains("UIEdit.NativeOnSelectionChanged(12, 1, 3)"));
 		press(KeyEvent.KEYCODE_ENTER);
-		assertTrue(NativeEngine.calls.contains("UIEdit.NativeOnReturnPressed(12)"));
+		assertEquals("abc", mEdit.mEdit.getText().toString());
+		assertEquals("[UIEdit.NativeOnReturnPressed(12)]", NativeEngine.callsTo("UIEdit.NativeOnReturnPressed").toString());
+		mEdit.setMultiLine(true);
+		press(KeyEvent.KEYCODE_ENTER);
+		assertTrue(mEdit.mEdit.getText().toString().contains("\n"));
 
 		mRun.tap(mEdit, 180, 20);
 		mRun.tap(mEdit, 130, 20);

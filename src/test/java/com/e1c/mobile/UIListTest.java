@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -86,6 +87,7 @@ public class UIListTest {
 		mRun.touch(item(1, 0), MotionEvent.ACTION_DOWN, 10, 10);
 		mRun.mPhone.step(ViewConfiguration.getLongPressTimeout() + 100);
 		mRun.touch(item(1, 0), MotionEvent.ACTION_UP, 10, 10);
+		mRun.mPhone.step(10);
 		assertEquals("[UIList.NativeOnClick(70, 0, 0), UIList.NativeOnLongClick(70, 1, 0)]",
 				NativeEngine.callsTo("UIList.NativeOn").toString());
 	}
@@ -98,18 +100,31 @@ public class UIListTest {
 		assertEquals("[0:New, -, 1:Fruit, -, 2:Vegetables]", order());
 		mList.deleteSection(1);
 		assertEquals("[0:New, -, 1:Vegetables]", order());
+		// The first group's spacer goes with it.
+		mList.deleteSection(0);
+		mList.insertSection(1, "Tools", true);
+		assertEquals("[0:Vegetables, -, 1:Tools]", order());
 
-		mList.insertItem(1, 1, true, null, "Beet", null, null, true, null);
-		assertEquals("Beet", name(item(1, 1)));
-		mList.deleteItem(1, 0);
-		assertEquals("Beet", name(item(1, 0)));
-		mList.setSelectedChild(1, 0);
-		assertTrue(item(1, 0).isSelected());
+		mList.insertItem(0, 1, true, null, "Beet", null, null, true, null);
+		assertEquals("Beet", name(item(0, 1)));
+		mList.deleteItem(0, 0);
+		assertEquals("Beet", name(item(0, 0)));
+		mList.setSelectedChild(0, 0);
+		assertTrue(item(0, 0).isSelected());
+		assertEquals(0xFFFFE08A, ((GradientDrawable)item(0, 0).getBackground().getCurrent()).getColor().getDefaultColor());
 
 		mList.setCompactView(true);
-		mList.insertItem(0, 0, true, null, "Small", null, null, true, null);
-		assertNotNull(item(0, 0).findViewById(R.id.list_item_name));
-		mList.scrollToItem(1, 0);
+		mList.insertItem(1, 0, true, null, "Small", null, null, true, null);
+		assertNotNull(item(1, 0).findViewById(R.id.list_item_name));
+		mList.scrollToItem(0, 0);
+
+		// A flat list has no spacers.
+		NativeEngine.lists.get(70L).add(new Group("Herbs", new Row("Mint")));
+		mList.reloadData(false);
+		assertEquals("[0:, 1:, 2:]", order());
+		mList.deleteSection(1);
+		assertEquals("[0:, 1:]", order());
+		assertEquals("Mint", name(item(1, 0)));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class UtilsTest {
 
 		assertTrue(Utils.getTotalMemory() > 0);
 		assertTrue(Utils.getAvailableMemory() >= 0);
+		assertTrue(Utils.getUsedMemory() > 0);
 
 		// The device ID is made once and kept in the prefs.
 		String id = Utils.getDeviceID();
