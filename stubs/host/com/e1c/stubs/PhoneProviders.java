@@ -93,7 +93,10 @@ public class PhoneProviders {
 		}
 	}
 
-	/** Raw contacts and their data rows; a contact's display photo is its photo row's bytes. */
+	/**
+	 * Raw contacts and their data rows; a raw contact's display photo is its photo row's bytes.
+	 * There are no aggregate contacts, so none has a photo.
+	 */
 	public static class Contacts extends Tables {
 		@Override
 		String[] schema() {
@@ -116,6 +119,8 @@ public class PhoneProviders {
 
 		@Override
 		public AssetFileDescriptor openAssetFile(Uri aUri, String aMode) throws FileNotFoundException {
+			if (!table(aUri).equals("raw_contacts"))
+				throw new FileNotFoundException(aUri.toString());
 			String id = aUri.getPathSegments().get(1);
 			try (Cursor cursor = mDb.query("data", new String[] {"data15"},
 					"raw_contact_id=? AND mimetype='vnd.android.cursor.item/photo'", new String[] {id}, null, null, null)) {

@@ -30,7 +30,7 @@ public class App extends Activity implements Runnable {
 	Bitmap mTop, mBottom;
 	Paint mPaint = new Paint();
 	int mSmallWidth;
-	boolean mRunFlag;
+	volatile boolean mRunFlag;
 	boolean mPaused;
 	boolean mStartFormActivityAfterPause;
 	UIMessageBox mErrorBox;
@@ -70,7 +70,7 @@ public class App extends Activity implements Runnable {
 					try {
 						w[i] = Integer.parseInt(tmp[0]);
 						h[i] = Integer.parseInt(tmp[1]);
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						w[i] = 0;
 						h[i] = 0;
 					}
@@ -140,7 +140,8 @@ public class App extends Activity implements Runnable {
 		mView = new SurfaceView(this);
 		mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(mView);
-		// Runs the state machine in run() off the UI thread.
+		// Runs the state machine in run() off the UI thread, until onDestroy clears the flag.
+		mRunFlag = true;
 		new Thread(this).start();
 	}
 	// ---------------------------------------------------------------------------------------------------------------
@@ -225,7 +226,6 @@ public class App extends Activity implements Runnable {
 			mPaint.setTypeface(Typeface.DEFAULT_BOLD);
 			initContent();
 			long startTime = System.currentTimeMillis();
-			mRunFlag = true;
 			while (mRunFlag) {
 				redraw(false);
 				long dt = System.currentTimeMillis() - startTime;

@@ -87,6 +87,8 @@ public class CalendarManagerImpl
             while (calendarCursor.moveToNext());
             calendarCursor.close();
         }
+        else if (calendarCursor != null)
+            calendarCursor.close();
 
         // The event pass runs only when at least one calendar row was seen. Otherwise calendarID
         // stays 0 and a local calendar is created below.
@@ -104,10 +106,11 @@ public class CalendarManagerImpl
         	{
         		if (eventCursor.getCount() > 0)
                 {
+                	// eventsCount counts the events of the calendar now passing, eventsCalendarId;
+                	// maxEventsCount those of the chosen one.
                 	long    eventsCount = 0;
-                	// Starts at -1, so the first event of a different calendar gives eventsCount
-                	// 1. That is larger than -1, so it switches the choice.
-                	long    maxEventsCount = ERROR_VALUE;
+                	long    eventsCalendarId = 0;
+                	long    maxEventsCount = 0;
                 	int calendarIdIndex = eventCursor.getColumnIndex(EventFields.CALENDAR_ID);
 
                 	eventCursor.moveToFirst();
@@ -123,7 +126,9 @@ public class CalendarManagerImpl
                     			maxEventsCount++;
                     		else
                     		{
-                    			eventsCount++;
+                    			// Each calendar's count starts anew at its first event.
+                    			eventsCount = (calendarId == eventsCalendarId) ? eventsCount + 1 : 1;
+                    			eventsCalendarId = calendarId;
 		                    	if (eventsCount > maxEventsCount)
 		                        {
 		                            calendarID = calendarId;
@@ -729,14 +734,14 @@ public class CalendarManagerImpl
     }
 
     /**
-     * Falls back to the default zone's display name when the event has no zone set.
+     * Falls back to the default zone's id when the event has no zone set.
      */
     public static String getEventTimeZone(long aNativeEvent)
     {
 		String timezone = EventImpl.getTimeZone(aNativeEvent);
 
 		if (timezone == null || timezone.length() == 0) 
-			timezone = TimeZone.getDefault().getDisplayName();
+			timezone = TimeZone.getDefault().getID();
 
 		return timezone;
     }
@@ -1015,7 +1020,7 @@ public class CalendarManagerImpl
     	
     	if (calendarCursor != null)
     	{
-    		calendarCursor.moveToFirst();
+    		if (calendarCursor.moveToFirst())
         	do 
         	{
                 Utils.trace("===== Calendar Columns =====");

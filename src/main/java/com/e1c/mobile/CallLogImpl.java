@@ -42,7 +42,7 @@ public class CallLogImpl{
 		if (aSqlSelection == null)
 			aSqlSelection = FILTER_BY_TYPE;
 		else
-			aSqlSelection += " AND " + FILTER_BY_TYPE;
+			aSqlSelection = "(" + aSqlSelection + ") AND " + FILTER_BY_TYPE;
 
 		// На устройствах Samsung дополнительно отбираем только записи с logtype=100
 		if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && (Build.VERSION.SDK_INT >= 14))

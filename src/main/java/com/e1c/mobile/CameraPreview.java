@@ -156,6 +156,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			if (aCamera != null){
 				// camera was opened
 				mCamera = aCamera;
+				// The new camera draws on the surface that already exists.
+				surfaceCreated(getHolder());
 				// Update orientation and preview size for the current view size.
 				setCameraDisplayOrientation(getWidth(), getHeight());
 				// The view already exists, so its current size is used in place of

@@ -110,6 +110,18 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
     }
 
     /**
+     * Leaving before anything is recorded or taken reports a null result; while recording, finish
+     * reports it.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        if (!mIsRecording)
+            NativeOnResult(mNativeClass, null, null);
+        super.onBackPressed();
+    }
+
+    /**
      * Without extras both fields keep their defaults: handle 0 and photo mode.
      */
     void loadExtras()
@@ -437,7 +449,25 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
     protected void onPause() 
     { 
         super.onPause();
+        // A recording keeps its camera while the screen is away; onDestroy releases both.
+        if (!mIsRecording)
+            releaseCamera();
+    }
+
+    /**
+     * Destroyed while still recording, as when the screen turns in audio mode: the recording is
+     * stopped and released and a null result reported, as finish does.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        if (mIsRecording)
+        {
+            releaseMediaRecorder();
+            NativeOnResult(mNativeClass, null, null);
+        }
         releaseCamera();
+        super.onDestroy();
     }
 
     /**
@@ -451,7 +481,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
     /**
      * The JPEG is written once as it came, so ExifInterface can read its orientation from the
      * file. The image is then rotated to match and written again over the same file at quality 80.
-     * An I/O error is swallowed, and the path is still reported.
+     * An I/O error reports a null path.
      */
     public void onPictureTaken(byte[] data, Camera camera)
     {
@@ -493,6 +523,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
         }
         catch (IOException e)
         {
+            imageFile = null;
         }
         
         NativeOnResult(mNativeClass, imageFile != null ? imageFile.getAbsolutePath() : null, "image/jpeg");

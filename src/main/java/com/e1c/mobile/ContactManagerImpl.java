@@ -604,7 +604,7 @@ public class ContactManagerImpl {
         });
         // Unregistered provider types and custom labels both take the label path. A label equal to
         // "Other" in either language, ignoring case, is folded into relationTypeOtherCode so it
-        // round-trips with SaveRelation. A null label here would throw.
+        // round-trips with SaveRelation, and so is a missing label, as a referred-by relation has.
         fillDataMethods.put(Relation.CONTENT_ITEM_TYPE, new FillDataMethod() {
 			@Override
 			public void call(Cursor dataCursor, long contactData,
@@ -619,7 +619,7 @@ public class ContactManagerImpl {
                 }
                 else 
                 {
-                	if(label.equalsIgnoreCase(relationTypeOtherRu) || label.equalsIgnoreCase(relationTypeOtherEn))
+                	if(label == null || label.equalsIgnoreCase(relationTypeOtherRu) || label.equalsIgnoreCase(relationTypeOtherEn))
                 	{
                 		AddRelationI(contactData, relationTypeOtherCode, dataCursor.getString(dataCursor.getColumnIndex(Relation.NAME)), "Relation.NAME");
                 	}
@@ -674,21 +674,27 @@ public class ContactManagerImpl {
         
         if (dataCursor != null)
         {
-            if (dataCursor.moveToFirst())
+            try
             {
-                int indexMIMETYPE = dataCursor.getColumnIndex(Data.MIMETYPE);
-
-                do 
+                if (dataCursor.moveToFirst())
                 {
-                	FillDataMethod method = fillDataMethods.get(dataCursor.getString(indexMIMETYPE));
-                	if(method != null)
-                		method.call(dataCursor, contactData, contactId);
-                } 
-                while (dataCursor.moveToNext());
-                
-                result = true;
+                    int indexMIMETYPE = dataCursor.getColumnIndex(Data.MIMETYPE);
+
+                    do 
+                    {
+                    	FillDataMethod method = fillDataMethods.get(dataCursor.getString(indexMIMETYPE));
+                    	if(method != null)
+                    		method.call(dataCursor, contactData, contactId);
+                    } 
+                    while (dataCursor.moveToNext());
+                    
+                    result = true;
+                }
             }
-            dataCursor.close();
+            finally
+            {
+                dataCursor.close();
+            }
         }
         return result;
     }
@@ -1162,7 +1168,7 @@ public class ContactManagerImpl {
             // Year 1600 is the no-year marker, so only month and day are written, as in "--05-17".
             if(cal.get(Calendar.YEAR) == 1600)
             	patternCurrent = DATE_FORMAT_ANDROID_EMPTY_YEAR;
-            if(dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
+            if(!dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
             	patternCurrent = patternCurrent + DATE_FORMAT_ANDROID_HOURS;
             
             dateformat.applyPattern(patternCurrent);
@@ -1433,7 +1439,7 @@ public class ContactManagerImpl {
 	            // Years up to 1600 are written without a year, as "--MM-dd".
 	            if(cal.get(Calendar.YEAR) <= 1600)
 	            	pattern = DATE_FORMAT_ANDROID_EMPTY_YEAR;
-	            if(dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
+	            if(!dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
 	            	pattern = pattern + DATE_FORMAT_ANDROID_HOURS;
 	            
 	            dateformat.applyPattern(pattern);
@@ -1624,13 +1630,13 @@ public class ContactManagerImpl {
     }
     
     /**
-     * Opens the contact's full-size display photo as a stream. Returns null when it cannot be
+     * Opens the raw contact's full-size display photo as a stream. Returns null when it cannot be
      * opened. A single read fills at most the descriptor's reported length.
      */
     public static byte[] openDisplayPhoto(long contactId)
     {
-        Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-        Uri photoUri = Uri.withAppendedPath(contactUri, Contacts.Photo.DISPLAY_PHOTO);
+        Uri contactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, contactId);
+        Uri photoUri = Uri.withAppendedPath(contactUri, RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 
         AssetFileDescriptor fd;
         FileInputStream fr = null;

@@ -362,10 +362,10 @@ class ExtEdit extends EditText {
 	        		(getWidth() - getPaddingRight() - getPaddingLeft());
 	        	int maxy = layout.getHeight() -
 	        		(getHeight() - getPaddingBottom() - getPaddingTop());
-	            // Called with velocities in place of deltas so only the sign matters here,
-	            // deciding whether there is room to fling that way and claiming the gesture from
-	            // the parent.
-	            if (startScrolling(velocityX, velocityY, maxx, maxy)) {
+	            // Called with the finger's velocities (the negated scroll velocities) in place of
+	            // deltas, so only the sign matters here, deciding whether there is room to fling
+	            // that way and claiming the gesture from the parent.
+	            if (startScrolling(-velocityX, -velocityY, maxx, maxy)) {
 		            // Bounds are clamped at 0 because maxx or maxy goes negative when the text
 		            // fits, e.g. 100 px of text in a 140 px wide view gives -40.
 		            mAutoScroller.fling(getScrollX(), getScrollY(), velocityX, velocityY, 0, Math.max(0, maxx), 0, Math.max(0, maxy));
@@ -389,7 +389,7 @@ class ExtEdit extends EditText {
     public boolean onPreDraw() {
         // A pending layout is run before drawing so the frame uses current sizes.
         if (isLayoutRequested())
-            layout(0, 0, getWidth(), getHeight());
+            layout(getLeft(), getTop(), getRight(), getBottom());
         return super.onPreDraw();
     }
 }

@@ -290,6 +290,8 @@ public class GraphicsImpl
 
 	public void setBrush( int aColor )
 	{
+		// A solid brush replaces any pattern set before.
+		mBrushPaint.setShader( null );
 		mBrushPaint.setColor( aColor );
 	}
 

@@ -58,7 +58,7 @@ class HTTPConnectionImpl implements Runnable {
 	String                 mContentType = "text/plain";
 	long			       mControl;
 	boolean                mAutoUpdate;
-	boolean                mUpdating;
+	volatile boolean       mUpdating;
 	boolean                mEnableAutoRedirect;
 	int					   mTimeout;
 
@@ -78,7 +78,9 @@ class HTTPConnectionImpl implements Runnable {
 	 */
 	void onError(Exception e) {
 		if (mAutoUpdate) {
-			NativeCheckDate(mControl, "");
+			// A request cut off by stopAutoUpdate reports nothing.
+			if (mUpdating)
+				NativeCheckDate(mControl, "");
 		} else {
 			String msg = e.getLocalizedMessage();
 			if (msg == null)
@@ -219,7 +221,8 @@ class HTTPConnectionImpl implements Runnable {
 					if (redirectToUrl != null) {
 						try {
 							createRequest(redirectToUrl.getValue());
-							redirect = true;
+							// createRequest reports a bad Location itself and leaves no request.
+							redirect = mRequest != null;
 						} catch (Throwable e) {
 						}
 					}
@@ -320,7 +323,7 @@ class HTTPConnectionImpl implements Runnable {
 		Utils.NativeDispatchTerm();
 	}
 
-	void stopConnection() {
+	synchronized void stopConnection() {
 		if (mClient != null && mClient.getConnectionManager() != null)
 			mClient.getConnectionManager().shutdown();
 		mClient = null;
@@ -380,7 +383,8 @@ class HTTPConnectionImpl implements Runnable {
 	        } catch (Exception e) {
 	            Utils.error("Error: " + e.getMessage());
 	        }
-        	NativeCheckDate(mControl, date);
+	        if (mUpdating)
+	        	NativeCheckDate(mControl, date);
         }
 	}
 

@@ -18,8 +18,10 @@ public class ImageImpl {
     // Decodes the image and scales it unless the scale is 1 or the
     // image is not smaller than the screen.
     public static Bitmap read(byte[] aData, float scale) {
-        // A null result from undecodable data throws a NullPointerException on the next line.
+        // Data that cannot be decoded gives null.
         Bitmap source = BitmapFactory.decodeByteArray(aData, 0, aData.length);
+        if (source == null)
+            return null;
 
         int srcWidth = source.getWidth();
         int srcHeight = source.getHeight();

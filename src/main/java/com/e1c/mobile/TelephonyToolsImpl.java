@@ -70,7 +70,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
     
     /**
      * Does nothing when aNumbers is null or telephony is unsupported; interactive mode hands off
-     * to another app, otherwise the numbers are sent one after another in the background.
+     * to another app, otherwise the numbers, if any, are sent one after another in the background.
      */
     public static void sendMessage (String[] aNumbers, String aMessage, String[] aAttachments, boolean aInteractive) {
         if (aNumbers != null && supportTelephony()) {
@@ -117,7 +117,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
                 } catch (android.content.ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }
-            } else {
+            } else if (aNumbers.length != 0) {
                 sendNextSms (aNumbers, aMessage, 0);
             }
         }
@@ -142,9 +142,9 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
             String token = UUID.randomUUID ().toString ();
             sSmsTokens.add (token);
             sentIntent.putExtra (SMS_TOKEN, token);
-            // FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent and replaces its
-            // extras, so only one chain can be in progress at a time.
-            PendingIntent sentPI = PendingIntent.getBroadcast (UIThread.getCurActivity (), 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The token's hash is the request code, so each report has its own PendingIntent and
+            // chains in progress at the same time keep their own extras.
+            PendingIntent sentPI = PendingIntent.getBroadcast (UIThread.getCurActivity (), token.hashCode (), sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             ArrayList<PendingIntent> sent = new ArrayList<PendingIntent>();
             // Only the last part has a report, so the next number is sent once per message, not
             // once per part.
@@ -183,8 +183,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
                 file.createNewFile();
             }
             FileOutputStream writer = new FileOutputStream (file);
-            writer.write (aBinaryData);
-            writer.close();
+            try {
+                writer.write (aBinaryData);
+            } finally {
+                writer.close();
+            }
             return fileName;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

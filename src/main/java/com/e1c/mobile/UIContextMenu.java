@@ -74,10 +74,15 @@ public class UIContextMenu extends Dialog implements IView, DialogInterface.OnDi
 
             // The row id is reported back to native code on click
             view.setId(item.mId);
-            // Disabled rows are drawn disabled; the shown code does not stop their clicks.
+            // Disabled rows are drawn disabled; isEnabled keeps their clicks from the list.
             view.setEnabled(item.mEnabled);
 
             return view;
+        }
+
+        @Override
+        public boolean isEnabled(int position) {
+            return getItem(position).mEnabled;
         }
     }
 

@@ -82,8 +82,8 @@ implements IView, View.OnClickListener {
 	public void setVGravity(final int aGravity) { return; }
 	
 	/**
-	 * Ignores LinearLayout placement; only the icon is positioned, and the text view is not laid
-	 * out here.
+	 * Ignores LinearLayout placement: the icon is centred in the button, and the text is centred
+	 * in the room right of the icon, or in the whole inner area when there is no icon.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -99,8 +99,8 @@ implements IView, View.OnClickListener {
 
 		int width = pWidth - x - right;
 		int height = pHeight - y - bottom;
+		int textLeft = x;
 
-		// only the icon is positioned, centered in the button
 		if (iconExists) {
 			// Height is forced to the inner height; width is free, so the icon keeps its aspect
 			// ratio.
@@ -112,6 +112,17 @@ implements IView, View.OnClickListener {
 			final int iconLeft = (pWidth - iconWidth) / 2;
 			final int iconTop = (pHeight - iconHeight) / 2;
 			mIconView.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight);
+			textLeft = iconLeft + iconWidth;
+		}
+		if (mTextView.getVisibility() != View.GONE) {
+			final int room = Math.max(0, x + width - textLeft);
+			mTextView.measure(MeasureSpec.makeMeasureSpec(room, MeasureSpec.AT_MOST),
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+			final int textWidth = mTextView.getMeasuredWidth();
+			final int textHeight = mTextView.getMeasuredHeight();
+			final int textX = textLeft + (room - textWidth) / 2;
+			final int textY = y + (height - textHeight) / 2;
+			mTextView.layout(textX, textY, textX + textWidth, textY + textHeight);
 		}
 	}
 

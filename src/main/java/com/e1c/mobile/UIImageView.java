@@ -237,9 +237,9 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 				float newDist = spacing(ev);
 				if (newDist > MIN_DISTANCE) {
 					// Each move rescales from the scale saved at pinch start by the total distance
-					// ratio. This avoids compounding ratios from one move to the next.
-					mScale = mSavedScale;
-					setScale(newDist / mOldDist, mMiddlePoint.x,
+					// ratio, given relative to the scale shown now. This avoids compounding ratios
+					// from one move to the next.
+					setScale(mSavedScale * newDist / mOldDist / mScale, mMiddlePoint.x,
 							mMiddlePoint.y);
 				}
 			}
@@ -285,7 +285,7 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 	}
 
 	/**
-	 * Shrinks the image to fit the view, but only when that fit is smaller than 1 and larger than
+	 * Shrinks the image to fit the view, but only when that fit is not above 1 and smaller than
 	 * the current scale. It never enlarges past the pixel size and never overrides a smaller zoom.
 	 */
 	void layoutToMaxSize(int aWidth, int aHeight) {
@@ -295,11 +295,9 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 			float scaleW = (float) availableWidth / (float) mImageWidth;
 			float scaleH = (float) availableHeight / (float) mImageHeight;
 			float scale = Math.min(scaleW, scaleH);
-			if (scale > mScale && scale <= 1f) {
-				// mScale is reset to 1 so that setScale's relative factor becomes the absolute fit
-				// scale.
-				mScale = 1f;
-				setScale(scale, 0, 0);
+			if (scale < mScale && scale <= 1f) {
+				// The factor is relative to mScale, so setScale lands on the fit scale.
+				setScale(scale / mScale, 0, 0);
 			}
 		}
 	}
@@ -315,8 +313,8 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 			float scaleW = (float) availableWidth / (float) mImageWidth;
 			float scaleH = (float) availableHeight / (float) mImageHeight;
 			float scale = Math.min(scaleW, scaleH);
-			mScale = 1f;
-			setScale(scale, 0, 0);
+			// Relative to mScale, so the image is re-laid-out whenever it is not shown at the fit.
+			setScale(scale / mScale, 0, 0);
 		}
 	}
 

@@ -218,11 +218,15 @@ public class UISwitch extends TabWidget implements IView
 				super.removeViewAt(aIndex);
 			}
 		}
+		// The tabs after the removed one moved down by one, and their listeners with them.
+		for (int i = Math.max(aIndex, 0); i < getTabCount(); i++)
+			getChildTabViewAt(i).setOnClickListener(new TabClickListener(i));
 	}
 	
 	public void fixColor(View tab, int aBackColor)
 	{
-		Drawable d = tab.getBackground();
+		// Mutated so this tab's colour does not reach the other tabs sharing the inflated state.
+		Drawable d = tab.getBackground().mutate();
 		int[] old = d.getState();
 		// The background StateListDrawable is switched to its selected state and then to its
 		// default state, so the tab_back layer of each gets the colour. The original state is
@@ -284,7 +288,7 @@ public class UISwitch extends TabWidget implements IView
 		child.setEnabled(true);
 		child.setSelected(false);
 		// The listener index is taken after super.addView, so getTabCount() - 1 is this tab's
-		// index. Removing a tab leaves later listeners holding their old indices.
+		// index. removeState gives the later tabs listeners with their new indices.
 		child.setOnClickListener(new TabClickListener(getTabCount() - 1));
 		layoutChilds();
 	}

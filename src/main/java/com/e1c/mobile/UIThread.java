@@ -113,9 +113,9 @@ public class UIThread implements Runnable {
 			@Override
 			public void run() {
 				try {
-	            	// Executor shutdown waits up to 10 s for queued work items and timers, so they
-	            	// finish before appTerm and the library unload.
-	            	sExecutor.shutdown();
+	            	// Queued work items and timers are dropped; those already running get up to 10 s
+	            	// to finish before appTerm and the library unload.
+	            	sExecutor.shutdownNow();
 	            	sExecutor.awaitTermination(10000, TimeUnit.MILLISECONDS);
 	            } catch (InterruptedException e) {
 	                e.printStackTrace();

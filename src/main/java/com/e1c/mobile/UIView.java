@@ -193,6 +193,10 @@ public class UIView extends SelfDrawingView implements View.OnClickListener, IVi
 				mEvent.recycle();
 				mEvent = null;
 			}
+			// Once the held DOWN is delivered, it no longer holds back the events after it.
+			if(mDelayObject == this) {
+				clearDelayEvents();
+			}
 		}
 		public synchronized void free() {
 			if(mEvent != null) {

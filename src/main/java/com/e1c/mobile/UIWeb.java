@@ -262,6 +262,8 @@ class UIWeb extends WebView  implements IView
     {
         final GradientDrawable background = (GradientDrawable)getBackground();
         background.setColor(aColor);
+        // The page itself takes the colour too, so it does not cover the background in white.
+        super.setBackgroundColor(aColor);
     }
 
     public void updateButtons()

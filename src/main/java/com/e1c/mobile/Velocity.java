@@ -88,7 +88,8 @@ class Velocity {
 			result = (2000 * mDX / aDeltaTime);
 		}
 		else
-			result = mMaxFlingVelocity;
+			// No time has passed: the fastest fling in the direction moved, or none.
+			result = Math.signum(mDX) * mMaxFlingVelocity;
 		if (Math.abs(result) > mMaxFlingVelocity)
 			result = result > 0 ? mMaxFlingVelocity : -mMaxFlingVelocity;
 		// Speeds at or below the minimum fling velocity report 0, so no fling starts.
@@ -104,7 +105,7 @@ class Velocity {
 			result = (2000 * mDY / aDeltaTime);
 		}
 		else
-			result = mMaxFlingVelocity;
+			result = Math.signum(mDY) * mMaxFlingVelocity;
 		if (Math.abs(result) > mMaxFlingVelocity)
 			result = result > 0 ? mMaxFlingVelocity : -mMaxFlingVelocity;
 		if (Math.abs(result) <= mMinFlingVelocity)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarManagerImplTest {
@@ -74,6 +75,22 @@ public class CalendarManagerImplTest {
 		assertEquals(Color.RED, fields(calendar).get("color"));
 		CalendarManagerImpl.deleteCalendar(work);
 		assertFalse(CalendarManagerImpl.getCalendar(work, account, calendar));
+
+		// The calendar with the most events is the default, however many the others hold together.
+		String[] calendars = {
+			CalendarManagerImpl.addCalendar("ivan@mail.example", "com.example", "Home", Color.GREEN),
+			CalendarManagerImpl.addCalendar("ivan@mail.example", "com.example", "Trips", Color.YELLOW),
+			CalendarManagerImpl.addCalendar("ivan@mail.example", "com.example", "Sport", Color.CYAN)};
+		int[] events = {3, 2, 2};
+		for (int c = 0; c < calendars.length; c++) {
+			for (int i = 0; i < events[c]; i++) {
+				long event = NativeEngine.newRecord();
+				EventImpl.setStartDate(event, 1700000000000L, "");
+				EventImpl.setEndDate(event, 1700003600000L, "");
+				CalendarManagerImpl.addEvent(calendars[c], event);
+			}
+		}
+		assertEquals(calendars[0], CalendarManagerImpl.getDefaultCalendar());
 	}
 
 	@Test
@@ -123,6 +140,8 @@ public class CalendarManagerImplTest {
 		assertEquals(1700000000000L, fields(again).get("startDate"));
 		assertEquals(1700086400000L, fields(again).get("endDate"));
 		assertEquals(fields(update).get("recurrence"), fields(again).get("recurrence"));
+		// With no zone given, the event is kept in the phone's zone, by its id.
+		assertEquals(TimeZone.getDefault().getID(), fields(again).get("timeZone"));
 		assertArrayEquals(new int[] {5}, (int[])fields(again).get("reminders"));
 
 		CalendarManagerImpl.deleteEvent(id);

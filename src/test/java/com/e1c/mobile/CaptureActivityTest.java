@@ -3,9 +3,12 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -22,6 +25,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +76,13 @@ public class CaptureActivityTest {
 	@Test
 	public void photoIsTakenOnTapAndSavedTurnedUpright() {
 		ImageButton shoot = open(5, CaptureActivity.MODE_PHOTO);
+		// Away and back, the screen shows the camera it opens anew on its preview.
+		CaptureActivity screen = mPhone.running(CaptureActivity.class);
+		new Instrumentation().callActivityOnPause(screen);
+		new Instrumentation().callActivityOnResume(screen);
+		Camera camera = ReflectionHelpers.getField(screen, "mCamera");
+		CameraPreview preview = ReflectionHelpers.getField(screen, "mCameraPreview");
+		assertEquals(preview.getHolder(), ((ShadowCamera)Shadow.extract(camera)).getPreviewDisplay());
 		shoot.performClick();
 		mPhone.runUntil(() -> !NativeEngine.callsTo("CaptureActivity.").isEmpty());
 		String path = NativeEngine.callsTo("CaptureActivity.NativeOnResult").get(0).split(", ")[1];
@@ -101,6 +114,23 @@ public class CaptureActivityTest {
 		String video = NativeEngine.callsTo("CaptureActivity.NativeOnResult").get(0).split(", ")[1];
 		assertTrue(video.startsWith(Utils.getCashDirectory() + "/multimedia/video/") && video.endsWith(".mp4"));
 		assertEquals("[CaptureActivity.NativeOnResult(7, " + video + ", video/mp4)]", result());
+	}
+
+	@Test
+	public void leavingOrTurningBeforeTheEndReportsAnEmptyResult() {
+		open(9, CaptureActivity.MODE_PHOTO);
+		View decor = mPhone.running(CaptureActivity.class).getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		mPhone.step(10);
+		assertEquals("[CaptureActivity.NativeOnResult(9, null, null)]", result());
+		assertEquals(null, mPhone.running(CaptureActivity.class));
+
+		// Turning the phone while recording sound gives the recording up.
+		NativeEngine.calls.clear();
+		open(10, CaptureActivity.MODE_AUDIO).performClick();
+		mPhone.rotate("+land");
+		assertEquals("[CaptureActivity.NativeOnResult(10, null, null)]", result());
 	}
 
 	@Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.location.Address;
+import android.provider.ContactsContract.CommonDataKinds.Relation;
+import android.provider.ContactsContract.Data;
 
 import com.e1c.stubs.NativeEngine;
 import com.e1c.stubs.Phone;
@@ -113,6 +116,17 @@ public class ContactManagerImplTest {
 		Address address = (Address)fields((Long)((List<?>)fields(read).get("addresses")).get(0)).get("value");
 		assertEquals("Moscow", address.getLocality());
 		assertEquals("Tverskaya 1", address.getThoroughfare());
+
+		// A referred-by relation, which has no label, reads as "Other".
+		ContentValues referrer = new ContentValues();
+		referrer.put(Data.RAW_CONTACT_ID, id);
+		referrer.put(Data.MIMETYPE, Relation.CONTENT_ITEM_TYPE);
+		referrer.put(Relation.NAME, "Oleg");
+		referrer.put(Relation.TYPE, Relation.TYPE_REFERRED_BY);
+		mPhone.running(FormImpl.class).getContentResolver().insert(Data.CONTENT_URI, referrer);
+		long referred = NativeEngine.newRecord();
+		assertTrue(ContactManagerImpl.getContactData(referred, id));
+		assertEquals("Sergey/Mentor Oleg/14", list(referred, "relations"));
 
 		// An update replaces the contact's old data.
 		long update = NativeEngine.newRecord();

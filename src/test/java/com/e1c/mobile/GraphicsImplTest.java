@@ -88,6 +88,10 @@ public class GraphicsImplTest {
 		mG.fillRect(0, 0, 10, 10);
 		assertEquals(RED, at(4, 4));
 		assertEquals(GREEN, at(5, 4));
+		// A solid brush after the pattern fills in its colour.
+		mG.setBrush(BLUE);
+		mG.fillRect(0, 0, 10, 10);
+		assertEquals(BLUE, at(4, 4));
 		mG.setBrush(WHITE);
 
 		mG.fillRectGradient(0, 20, 100, 30, 0xFF000000, WHITE, false);

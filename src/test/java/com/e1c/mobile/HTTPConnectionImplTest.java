@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTTPConnectionImplTest {
@@ -34,6 +36,8 @@ public class HTTPConnectionImplTest {
 	String mBase;
 	/** What the server was asked: method, path and body. */
 	final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	/** Lets the server answer /slow. */
+	final CountDownLatch mSlowAnswer = new CountDownLatch(1);
 
 	@Before
 	public void startServer() throws IOException {
@@ -53,12 +57,19 @@ public class HTTPConnectionImplTest {
 		String path = aExchange.getRequestURI().getPath();
 		mRequests.add(aExchange.getRequestMethod() + " " + path + " " + body);
 		byte[] reply;
+		if (path.equals("/slow")) {
+			try {
+				mSlowAnswer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
 		if (path.equals("/old")) {
 			aExchange.getResponseHeaders().add("Location", mBase + "/new");
 			aExchange.sendResponseHeaders(302, -1);
 			aExchange.close();
 			return;
-		} else if (path.equals("/feed")) {
+		} else if (path.equals("/feed") || path.equals("/slow")) {
 			reply = "<feed><run modifyTime=\"2026-12-01T10:00:00\"/><run modifyTime=\"old\"/></feed>".getBytes(StandardCharsets.UTF_8);
 		} else {
 			reply = ("echo " + body).getBytes(StandardCharsets.UTF_8);
@@ -147,5 +158,18 @@ public class HTTPConnectionImplTest {
 		Thread.sleep(1500);
 		assertEquals(asked, mRequests.size());
 		assertTrue(NativeEngine.calls.contains("Utils.NativeDispatchTerm()"));
+
+		// Stopped while its request is under way, it reports nothing more and ends.
+		NativeEngine.calls.clear();
+		HTTPConnectionImpl slow = HTTPConnectionImpl.startAutoUpdate(9, mBase + "/slow");
+		end = System.currentTimeMillis() + 10000;
+		while (!mRequests.contains("GET /slow ") && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		slow.stopAutoUpdate();
+		mSlowAnswer.countDown();
+		end = System.currentTimeMillis() + 10000;
+		while (!NativeEngine.calls.contains("Utils.NativeDispatchTerm()") && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertEquals("[Utils.NativeDispatchInit(), Utils.NativeDispatchTerm()]", NativeEngine.calls.toString());
 	}
 }

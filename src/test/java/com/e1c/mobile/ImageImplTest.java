@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
@@ -52,6 +53,8 @@ public class ImageImplTest {
 		assertEquals((byte)0xFF, jpeg[0]);
 		assertEquals((byte)0xD8, jpeg[1]);
 		assertEquals(3, ImageImpl.read(jpeg, 1).getWidth());
+		// Data that is no image reads as none.
+		assertNull(ImageImpl.read(new byte[] {1, 2, 3}, 1));
 
 		assertSame(Bitmap.Config.ALPHA_8, ImageImpl.create(4, 4, 8, true).getConfig());
 		assertSame(Bitmap.Config.RGB_565, ImageImpl.create(4, 4, 16, false).getConfig());

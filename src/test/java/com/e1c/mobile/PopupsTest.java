@@ -130,7 +130,12 @@ public class PopupsTest {
 		View second = rows.getAdapter().getView(1, null, rows);
 		assertEquals("Delete", ((TextView)second).getText().toString());
 		assertFalse(second.isEnabled());
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		// A tap on the disabled row reports nothing; one on the enabled row reports its id.
+		mRun.mPhone.step(10);
+		mRun.tap(rows.getChildAt(1), 5, 5);
+		mRun.mPhone.step(200);
+		mRun.tap(rows.getChildAt(0), 5, 5);
+		mRun.mPhone.step(200);
 		menu.cancel();
 		mRun.mPhone.step(10);
 		assertEquals("[UIContextMenu.NativeOnClick(77, 11), UIContextMenu.NativeOnClick(77, -1)]",

@@ -103,6 +103,8 @@ public class TelephonyToolsImplTest {
 		// The engine's telephony tools listen for the sent reports.
 		new TelephonyToolsImpl(30);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		TelephonyToolsImpl.sendMessage(new String[0], "Nobody", null, false);
+		assertEquals(null, sms.getLastSentMultipartTextMessageParams());
 		TelephonyToolsImpl.sendMessage(new String[] {"+1", "+2", "+3"}, "Meeting at 5", null, false);
 		assertEquals("+1", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
 		for (String next : new String[] {"+2", "+3"}) {
@@ -114,6 +116,15 @@ public class TelephonyToolsImplTest {
 			assertEquals("[Meeting at 5]", sms.getLastSentMultipartTextMessageParams().getParts().toString());
 		}
 		assertEquals(null, sms.getLastSentMultipartTextMessageParams().getSentIntents());
+
+		// Two chains under way at once: each goes on to its own next number.
+		TelephonyToolsImpl.sendMessage(new String[] {"+4", "+5"}, "First", null, false);
+		PendingIntent first = sms.getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+		TelephonyToolsImpl.sendMessage(new String[] {"+6", "+7"}, "Second", null, false);
+		mApp.sendOrderedBroadcast(shadowOf(first).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		mPhone.step(10);
+		assertEquals("+5", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals("[First]", sms.getLastSentMultipartTextMessageParams().getParts().toString());
 	}
 
 	@Test

@@ -51,6 +51,10 @@ public class UIButtonTest {
 		button.setText("Scan");
 		assertEquals(View.VISIBLE, button.mIconView.getVisibility());
 		assertEquals("Scan", button.mTextView.getText().toString());
+		// The label is laid out beside the icon, so it shows.
+		button.layout(10, 10, 210, 80);
+		assertTrue(button.mTextView.getWidth() > 0);
+		assertTrue(button.mTextView.getLeft() >= button.mIconView.getRight());
 		button.setText("");
 		assertEquals(View.GONE, button.mTextView.getVisibility());
 		mRun.tap(button, 20, 20);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -77,6 +78,21 @@ public class UIEditTest {
 		mRun.tap(mEdit, 130, 20);
 		assertEquals("[UIEdit.NativeOnButtonClicked(12, 1), UIEdit.NativeOnButtonClicked(12, 2)]",
 				NativeEngine.callsTo("UIEdit.NativeOnButtonClicked").toString());
+	}
+
+	@Test
+	public void multiLineTextAtTheTopFlingsOnUpward() {
+		mRun.place(mEdit, 10, 10, 210, 110);
+		mEdit.setMultiLine(true);
+		keyboard().commitText("1\n2\n3\n4\n5\n6\n7\n8", 1);
+		mEdit.mEdit.setSelection(0);
+		mRun.mPhone.step(10);
+		assertEquals(0, mEdit.mEdit.getScrollY());
+		// A quick flick up, all within one moment: the text is to move up, towards its end.
+		mRun.touch(mEdit, MotionEvent.ACTION_DOWN, 50, 30);
+		mRun.touch(mEdit, MotionEvent.ACTION_MOVE, 50, 25);
+		mRun.touch(mEdit, MotionEvent.ACTION_UP, 50, 25);
+		assertTrue(mEdit.mEdit.mAutoScroller.getFinalY() > 0);
 	}
 
 	@Test

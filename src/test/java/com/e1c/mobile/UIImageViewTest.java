@@ -61,12 +61,9 @@ public class UIImageViewTest {
 		assertEquals(0xFF2040C0, mRun.pixel(mRun.screen(), view, 100, 100));
 		assertFalse(view.setImageFromFile(new File(mFolder.getRoot(), "none.png").getPath()));
 
-		// A bitmap is shown at its size and scrolls under the finger.
+		// A bitmap larger than the view is shrunk to fit it.
 		view.setImage(picture);
-		assertEquals(400, view.mContent.getWidth());
-		mRun.drag(view, 150, 150, 50, 100, 5);
-		assertEquals(100, view.getScrollX());
-		assertEquals(50, view.getScrollY());
+		assertEquals(200, view.mContent.getWidth());
 
 		// Two fingers spread twice as far apart zoom in twice.
 		mRun.touch(view, MotionEvent.ACTION_DOWN, 50, 50);
@@ -74,6 +71,11 @@ public class UIImageViewTest {
 		twoFingers(view, MotionEvent.ACTION_MOVE, 10, 20, 90, 80);
 		twoFingers(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 90, 80);
 		mRun.touch(view, MotionEvent.ACTION_UP, 10, 20);
-		assertEquals(800, view.mContent.getWidth());
+		assertEquals(400, view.mContent.getWidth());
+
+		// The zoomed image scrolls under the finger.
+		mRun.drag(view, 150, 150, 50, 100, 5);
+		assertEquals(100, view.getScrollX());
+		assertEquals(50, view.getScrollY());
 	}
 }

@@ -39,5 +39,13 @@ public class UISwitchTest {
 		View first = tabs.getChildTabViewAt(0);
 		assertEquals(0xFFFFFFFF, ((TextView)first.findViewById(R.id.tab_title)).getCurrentTextColor());
 		assertEquals(0xFF20A040, mRun.pixel(mRun.screen(), first, 2, 2));
+
+		// With the first tab gone, a tap on the last one selects it at its new index.
+		tabs.addState("Three", null);
+		tabs.removeState(0);
+		mRun.mPhone.step(10);
+		NativeEngine.calls.clear();
+		mRun.tap(tabs.getChildTabViewAt(1), 10, 10);
+		assertEquals("[UISwitch.NativeOnChange(50, 1)]", NativeEngine.callsTo("UISwitch.").toString());
 	}
 }

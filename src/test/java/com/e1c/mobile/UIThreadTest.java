@@ -70,8 +70,12 @@ public class UIThreadTest {
 	@Test
 	public void freeEndsTheEngineAndTheForm() {
 		FormImpl form = mPhone.startApp();
+		// A timer still waiting does not hold the screen up.
+		UIThread.dispatchTimer(8, 60000);
+		long start = System.nanoTime();
 		UIThread.free();
 		mPhone.step(10);
+		assertTrue(System.nanoTime() - start < 5000000000L);
 		assertTrue(NativeEngine.calls.contains("UIThread.appTerm()"));
 		assertTrue(NativeEngine.calls.indexOf("UIThread.unLoadLibs()") > NativeEngine.calls.indexOf("UIThread.appTerm()"));
 		assertTrue(form.isFinishing());

@@ -45,6 +45,22 @@ public class UIViewTest {
 		assertEquals("[UIView.NativeOnTouchEvent(5, 0, 0, [0], [30], [40]), UIView.NativeOnTouchEvent(5, 1, 0, [0], [31], [41])]",
 				NativeEngine.callsTo("UIView.NativeOnTouchEvent").toString());
 
+		// A child that sends its touches on holds the press for the tap timeout; the moves after
+		// it reach the parent too.
+		UIView child = (UIView)UIView.create(7);
+		view.addView(child);
+		child.layout(50, 50, 90, 90);
+		child.setVisible(true);
+		child.setSendTouchesToParent(true);
+		mRun.mPhone.step(200);
+		NativeEngine.calls.clear();
+		mRun.touch(child, MotionEvent.ACTION_DOWN, 5, 5);
+		mRun.mPhone.step(ViewConfiguration.getTapTimeout() + 20);
+		mRun.touch(child, MotionEvent.ACTION_MOVE, 6, 7);
+		mRun.touch(child, MotionEvent.ACTION_UP, 6, 7);
+		assertEquals("[UIView.NativeOnTouchEvent(5, 0, 0, [0], [55], [55]), UIView.NativeOnTouchEvent(5, 2, 0, [0], [56], [57]), "
+				+ "UIView.NativeOnTouchEvent(5, 1, 0, [0], [56], [57])]", NativeEngine.callsTo("UIView.NativeOnTouchEvent").toString());
+
 		mRun.mPhone.step(200);
 		mRun.touch(view, MotionEvent.ACTION_DOWN, 30, 40);
 		mRun.mPhone.step(ViewConfiguration.getLongPressTimeout() + 100);

@@ -46,5 +46,9 @@ public class UIWebTest {
 		// Following a link leaves the decision to the engine.
 		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/next"));
 		assertEquals("UIWeb.NativeOnLoadStarting(60, https://example.org/next)", NativeEngine.calls.get(NativeEngine.calls.size() - 1));
+
+		// The page takes the background colour, not only the view behind it.
+		web.setBackgroundColor(0x00336699);
+		assertEquals(0x00336699, shadow.getBackgroundColor());
 	}
 }
