@@ -1168,7 +1168,7 @@ public class ContactManagerImpl {
             // Year 1600 is the no-year marker, so only month and day are written, as in "--05-17".
             if(cal.get(Calendar.YEAR) == 1600)
             	patternCurrent = DATE_FORMAT_ANDROID_EMPTY_YEAR;
-            if(!dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
+            if(!dateformat.format(cal.getTime()).equalsIgnoreCase(" 00:00:00"))
             	patternCurrent = patternCurrent + DATE_FORMAT_ANDROID_HOURS;
             
             dateformat.applyPattern(patternCurrent);
@@ -1439,7 +1439,7 @@ public class ContactManagerImpl {
 	            // Years up to 1600 are written without a year, as "--MM-dd".
 	            if(cal.get(Calendar.YEAR) <= 1600)
 	            	pattern = DATE_FORMAT_ANDROID_EMPTY_YEAR;
-	            if(!dateformat.format(cal.getTime()).equalsIgnoreCase("00:00:00"))
+	            if(!dateformat.format(cal.getTime()).equalsIgnoreCase(" 00:00:00"))
 	            	pattern = pattern + DATE_FORMAT_ANDROID_HOURS;
 	            
 	            dateformat.applyPattern(pattern);

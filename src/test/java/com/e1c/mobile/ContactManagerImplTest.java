@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.location.Address;
+import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Relation;
 import android.provider.ContactsContract.Data;
 
@@ -78,6 +80,8 @@ public class ContactManagerImplTest {
 		ContactManagerImpl.AddIMI(c, 1, "Skype", "ivan.p", "");
 		ContactManagerImpl.AddURLI(c, 1, "https://ivan.example", "");
 		ContactManagerImpl.AddRelationS(c, "Mentor", "Sergey", "");
+		ContactManagerImpl.AddEvent(c, "Anniversary", 1119052800000L, "");
+		ContactManagerImpl.AddEvent(c, "Exam", 1283344200000L, "");
 		return c;
 	}
 
@@ -116,6 +120,14 @@ public class ContactManagerImplTest {
 		Address address = (Address)fields((Long)((List<?>)fields(read).get("addresses")).get(0)).get("value");
 		assertEquals("Moscow", address.getLocality());
 		assertEquals("Tverskaya 1", address.getThoroughfare());
+		// Dates at midnight are stored without a time.
+		StringBuilder dates = new StringBuilder();
+		try (Cursor events = mPhone.running(FormImpl.class).getContentResolver().query(Data.CONTENT_URI, new String[] {Event.START_DATE},
+				Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[] {"" + id, Event.CONTENT_ITEM_TYPE}, Data._ID)) {
+			while (events.moveToNext())
+				dates.append(events.getString(0)).append(';');
+		}
+		assertEquals("1983-05-17;2005-06-18;2010-09-01 12:30:00;", dates.toString());
 
 		// A referred-by relation, which has no label, reads as "Other".
 		ContentValues referrer = new ContentValues();
