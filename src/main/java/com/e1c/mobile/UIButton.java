@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class UIButton extends Button implements IView , View.OnClickListener {
         setVisibility (INVISIBLE);
         setOnClickListener (this);
         
-        setGravity (0);
+        setGravity (Gravity.NO_GRAVITY);
     }
     
     @Override
@@ -47,22 +48,21 @@ public class UIButton extends Button implements IView , View.OnClickListener {
 
     // keeps the vertical bits, replaces the horizontal ones
     public void setHGravity (int aGravity) {
-        // Gravity values are 0x07 for horizontal and 0x70 for vertical, e.g. current 0x30 with
-        // argument 0x01 gives 0x31.
-        setGravity ((getGravity () & 0x70) | (aGravity & 7));
+        // e.g. current TOP (0x30) with argument CENTER_HORIZONTAL (0x01) gives 0x31.
+        setGravity ((getGravity () & Gravity.VERTICAL_GRAVITY_MASK) | (aGravity & Gravity.HORIZONTAL_GRAVITY_MASK));
     }
 
     // keeps the horizontal bits, replaces the vertical ones
     public void setVGravity (int aGravity) {
-        setGravity ((getGravity () & 7) | (aGravity & 0x70));
+        setGravity ((getGravity () & Gravity.HORIZONTAL_GRAVITY_MASK) | (aGravity & Gravity.VERTICAL_GRAVITY_MASK));
     }
     
-    public void traceViews (int aNum) {
+    public void traceViews (int aDepth) {
         String tmp = "";
-        for (int i = 0; i < aNum; i++) {
+        for (int i = 0; i < aDepth; i++) {
             tmp += "|";
         }
-        Utils.trace (tmp + aNum + ": " + this + " vis=" + getVisibility () + ", rect=" + String.valueOf (getLeft ()) + "," + String.valueOf (getTop ()) + "," + String.valueOf (getRight ()) + "," + String.valueOf (getBottom ()));
+        Utils.trace (tmp + aDepth + ": " + this + " vis=" + getVisibility () + ", rect=" + getLeft () + "," + getTop () + "," + getRight () + "," + getBottom ());
     }
 
     @Override
@@ -128,11 +128,9 @@ public class UIButton extends Button implements IView , View.OnClickListener {
     @Override
     public void onLayout (boolean aIsChanged, int aLeft, int aTop, int aRight, int aBottom) {
         if (aIsChanged) {
-            final int rWidth = aRight - aLeft;
-            final int rHeight = aBottom - aTop;
             // Re-measures to the exact bounds assigned, so the content fits the size chosen by the
             // native layout.
-            measure (MeasureSpec.makeMeasureSpec(rWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(rHeight, MeasureSpec.EXACTLY));
+            measure (MeasureSpec.makeMeasureSpec(aRight - aLeft, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(aBottom - aTop, MeasureSpec.EXACTLY));
         }
     }
     

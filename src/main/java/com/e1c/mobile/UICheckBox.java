@@ -45,12 +45,12 @@ public class UICheckBox extends CheckBox implements IView, View.OnClickListener 
         return requestFocus ();
     }
     
-    public void traceViews (int aNum) {
+    public void traceViews (int aDepth) {
         String tmp = "";
-        for (int i = 0; i < aNum; i++) {
+        for (int i = 0; i < aDepth; i++) {
             tmp += "|";
         }
-        Utils.trace (tmp + aNum + ": " + this + " vis=" + getVisibility () + ", rect=" + String.valueOf (getLeft ()) + "," + String.valueOf (getTop ()) + "," + String.valueOf (getRight ()) + "," + String.valueOf (getBottom ()));
+        Utils.trace (tmp + aDepth + ": " + this + " vis=" + getVisibility () + ", rect=" + getLeft () + "," + getTop () + "," + getRight () + "," + getBottom ());
     }
 
     @Override

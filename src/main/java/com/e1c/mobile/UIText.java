@@ -35,7 +35,7 @@ public class UIText extends TextView implements IView
 		setVisibility(View.INVISIBLE);
 		setTextColor(Color.BLACK);
 		setPadding(0, 0, 0, 0);
-		setGravity(0);
+		setGravity(Gravity.NO_GRAVITY);
 		initBackground();
 	}
 	
