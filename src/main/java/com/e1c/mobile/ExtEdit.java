@@ -250,9 +250,9 @@ class ExtEdit extends EditText {
         case MotionEvent.ACTION_MOVE:
             if (mPointerId != INVALID_POINTER)   
             {           	
-                final int pointerId = event.findPointerIndex(mPointerId);
-                final float x = event.getX(pointerId);
-                final float y = event.getY(pointerId);
+                final int pointerIndex = event.findPointerIndex(mPointerId);
+                final float x = event.getX(pointerIndex);
+                final float y = event.getY(pointerIndex);
                 final float deltaX = x - mLastMotionX;
                 final float deltaY = y - mLastMotionY;
                 startScrolling(deltaX, deltaY);
@@ -266,9 +266,9 @@ class ExtEdit extends EditText {
 
         case MotionEvent.ACTION_UP:
             if (mPointerId != INVALID_POINTER) {  
-                final int pointerId = event.findPointerIndex(mPointerId);
-                final float x = event.getX(pointerId);
-                final float y = event.getY(pointerId);
+                final int pointerIndex = event.findPointerIndex(mPointerId);
+                final float x = event.getX(pointerIndex);
+                final float y = event.getY(pointerIndex);
                 final float deltaX = x - mLastMotionX;
                 final float deltaY = y - mLastMotionY;
                 mVelocity.shift(event.getEventTime(), deltaX, deltaY);

@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -117,10 +118,10 @@ implements View.OnClickListener, IView, TextWatcher {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);
 		drawable.setCornerRadius(4);
-		drawable.setColor(0);
+		drawable.setColor(Color.TRANSPARENT);
 		setBackgroundDrawable(drawable);
 
-		setBorder(1, 0xFF000000);
+		setBorder(1, Color.BLACK);
 	}
 
 	/**
@@ -128,14 +129,14 @@ implements View.OnClickListener, IView, TextWatcher {
 	 * handle is cleared first so the text reset below sends no callbacks to native code.
 	 */
 	public void reset() {
-		long contol = mEdit.mNativeControl;
+		long control = mEdit.mNativeControl;
 		mEdit.setNativeControl(0);
 
 		// from initBackground
 		mUnderlined = false;
 		mCornerRadius = 0;	
-		this.setBackgroundColor(0);
-		setBorder(1, 0xFF000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
+		setBorder(1, Color.BLACK);
 		
 		final ViewParent parent = getParent();
 		if (parent != null)
@@ -157,7 +158,7 @@ implements View.OnClickListener, IView, TextWatcher {
 		
 		startListner();
 		// Handle restored only after all resets are done.
-		mEdit.setNativeControl(contol);		
+		mEdit.setNativeControl(control);		
 		setVisibility(VISIBLE);
 	}
 
@@ -250,7 +251,7 @@ implements View.OnClickListener, IView, TextWatcher {
 		if (underline && sDpi == 0) { // init dpi and paint
 			sDpi = (int)Utils.getScreenXdpi();
 			sPaintUnderline = new Paint();
-			sPaintUnderline.setColor(0xFFFF0000);
+			sPaintUnderline.setColor(Color.RED);
 			sPaintUnderline.setStyle(Paint.Style.FILL);
 		}
 		
@@ -693,8 +694,7 @@ implements View.OnClickListener, IView, TextWatcher {
 	public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 		// Passes the inserted text, its start and the deleted length to native code. The return
 		// value is not used.
-		if (UIEdit.NativeOnFilter(mEdit.mNativeControl, s.subSequence(start, start + count).toString(), start, before))		
-			;
+		NativeOnFilter(mEdit.mNativeControl, s.subSequence(start, start + count).toString(), start, before);
 	}
 	
 	/**
@@ -774,8 +774,7 @@ implements View.OnClickListener, IView, TextWatcher {
 	
 	public void setMaxLength(final int len) {
 		// Zero or negative means effectively unlimited.
-		final int i = len <= 0 ? 1000000000 : len;  
-		mLengthFilter.mMaxLength = i;
+		mLengthFilter.mMaxLength = len <= 0 ? 1000000000 : len;
 	}
     
 }
