@@ -248,8 +248,8 @@ public class BiDirectionalScrollView extends SelfDrawingView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         int action;
-        // Captured before the switch because the switch may set mIsDragged; line 300 needs the
-        // state from before this event.
+        // Captured before the switch because the switch may set mIsDragged; the return at the end
+        // needs the state from before this event.
         boolean wasDragged = mIsDragged;
         action = ev.getActionMasked();
 
@@ -515,17 +515,13 @@ public class BiDirectionalScrollView extends SelfDrawingView {
     }
 
     private int getHorizontalScrollRange() {
-        int scrollRange;
         // Example: content 1000, width 400, padding 10 + 10 gives 1000 - 380 = 620. Content
         // narrower than the viewport gives 0.
-        scrollRange = Math.max(0, mContentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
-        return scrollRange;
+        return Math.max(0, mContentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
     }
 
     private int getVerticalScrollRange() {
-        int scrollRange;
-        scrollRange = Math.max(0, mContentHeight - (getHeight() - getPaddingBottom() - getPaddingTop()));
-        return scrollRange;
+        return Math.max(0, mContentHeight - (getHeight() - getPaddingBottom() - getPaddingTop()));
     }
 
     /**
@@ -563,10 +559,9 @@ public class BiDirectionalScrollView extends SelfDrawingView {
                 if (direction == View.FOCUS_LEFT && getScrollX() < scrollDelta) {
                     scrollDelta = getScrollX();
                 } else if (direction == View.FOCUS_RIGHT && getChildCount() > 0) {
-                    int daRight = mContentWidth;
                     int screenRight = getScrollX() + getWidth();
-                    if (daRight - screenRight < maxJump) {
-                        scrollDelta = daRight - screenRight;
+                    if (mContentWidth - screenRight < maxJump) {
+                        scrollDelta = mContentWidth - screenRight;
                     }
                 }
                 // A zero step returns false, so the key can be handled elsewhere.
@@ -592,10 +587,9 @@ public class BiDirectionalScrollView extends SelfDrawingView {
                 if (direction == View.FOCUS_UP && getScrollY() < scrollDelta) {
                     scrollDelta = getScrollY();
                 } else if (direction == View.FOCUS_DOWN && getChildCount() > 0) {
-                    int daBottom = mContentHeight;
                     int screenBottom = getScrollY() + getHeight();
-                    if (daBottom - screenBottom < maxJump) {
-                        scrollDelta = daBottom - screenBottom;
+                    if (mContentHeight - screenBottom < maxJump) {
+                        scrollDelta = mContentHeight - screenBottom;
                     }
                 }
                 if (scrollDelta == 0) {
@@ -671,16 +665,16 @@ public class BiDirectionalScrollView extends SelfDrawingView {
     /**
      * Scroll by the given deltas, smoothly if smooth scrolling is enabled.
      *
-     * @param deltaXt The number of pixels to scroll by on the X axis
-     * @param deltaYt The number of pixels to scroll by on the Y axis
+     * @param deltaX The number of pixels to scroll by on the X axis
+     * @param deltaY The number of pixels to scroll by on the Y axis
      */
-    private void doScroll(int deltaXt, int deltaYt) {
+    private void doScroll(int deltaX, int deltaY) {
 
-        if (deltaXt != 0 || deltaYt != 0) {
+        if (deltaX != 0 || deltaY != 0) {
             if (mSmoothScrollingEnabled) {
-                smoothScrollBy(deltaXt, deltaYt);
+                smoothScrollBy(deltaX, deltaY);
             } else {
-                scrollBy(deltaXt, deltaYt);
+                scrollBy(deltaX, deltaY);
             }
         }
     }
@@ -706,10 +700,8 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             final int scrollY = getScrollY();
             final int widthSpace = getWidth() - getPaddingRight() - getPaddingLeft();
             final int heightSpace = getHeight() - getPaddingBottom() - getPaddingTop();
-            final int daWidth = mContentWidth;
-            final int daHeight = mContentHeight;
-            final int xMaxJump = Math.max(0, daWidth - widthSpace);
-            final int yMaxJump = Math.max(0, daHeight - heightSpace);
+            final int xMaxJump = Math.max(0, mContentWidth - widthSpace);
+            final int yMaxJump = Math.max(0, mContentHeight - heightSpace);
             // The target is clamped to [0, max]. Example: scrollX 100, dx -150 gives fx -100. The
             // immediate branch does not clamp.
             final int fx = Math.max(0, Math.min(scrollX + dx, xMaxJump)) - scrollX;
@@ -749,10 +741,9 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             return widthSpace;
         }
 
-        int daRange = mContentWidth;
         // Example: content 1000, width 400, no padding gives 1000 + 400 - 400 = 1000. A scroll
         // before 0 or past the end lengthens the range by the overshoot.
-        int scrollRange = daRange + computeHorizontalScrollExtent() - widthSpace;
+        int scrollRange = mContentWidth + computeHorizontalScrollExtent() - widthSpace;
         final int scrollX = getScrollX();
         final int overscrollRight = Math.max(0, scrollRange - widthSpace);
         if (scrollX < 0) {
@@ -772,8 +763,7 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             return heightSpace;
         }
 
-        int daRange = mContentHeight;
-        int scrollRange = daRange + computeVerticalScrollExtent() - heightSpace;
+        int scrollRange = mContentHeight + computeVerticalScrollExtent() - heightSpace;
         final int scrollY = getScrollY();
         final int overscrollBottom = Math.max(0, scrollRange - heightSpace);
         if (scrollY < 0) {
@@ -861,14 +851,14 @@ public class BiDirectionalScrollView extends SelfDrawingView {
      * @return true if we scrolled, false if rect was already on screen
      */
     private boolean scrollToChildRect(Rect rect, boolean immediate) {
-        final int delta = computeHorizontalScrollDeltaToGetChildRectOnScreen(rect);
+        final int deltaX = computeHorizontalScrollDeltaToGetChildRectOnScreen(rect);
         final int deltaY = computeVerticalScrollDeltaToGetChildRectOnScreen(rect);
-        final boolean scroll = delta != 0 || deltaY != 0;
+        final boolean scroll = deltaX != 0 || deltaY != 0;
         if (scroll) {
             if (immediate) {
-                scrollBy(delta, deltaY);
+                scrollBy(deltaX, deltaY);
             } else {
-                smoothScrollBy(delta, deltaY);
+                smoothScrollBy(deltaX, deltaY);
             }
         }
         return scroll;
@@ -914,8 +904,7 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             } else {
                 scrollXDelta += (rect.right - screenRight);
             }
-            int right = mContentWidth;
-            int distanceToRight = right - screenRight;
+            int distanceToRight = mContentWidth - screenRight;
             // The delta never scrolls past the content end.
             scrollXDelta = Math.min(scrollXDelta, distanceToRight);
         } else if (rect.left < screenLeft && rect.right < screenRight) {
@@ -965,8 +954,7 @@ public class BiDirectionalScrollView extends SelfDrawingView {
             } else {
                 scrollYDelta += (rect.bottom - screenBottom);
             }
-            int bottom = mContentHeight;
-            int distanceToBottom = bottom - screenBottom;
+            int distanceToBottom = mContentHeight - screenBottom;
             scrollYDelta = Math.min(scrollYDelta, distanceToBottom);
         } else if (rect.top < screenTop && rect.bottom < screenBottom) {
             if (rect.height() > height) {
@@ -1182,9 +1170,9 @@ public class BiDirectionalScrollView extends SelfDrawingView {
         int length = getHorizontalFadingEdgeLength();
         // Example: content 1000, scrollX 590, width 400, no padding gives a span of 10, so the
         // strength is 0.5 for length 20.
-        int right_span = mContentWidth - getScrollX() - (getWidth() - getPaddingRight());
-        if (right_span < length) {
-            return right_span / (float) length;
+        int rightSpan = mContentWidth - getScrollX() - (getWidth() - getPaddingRight());
+        if (rightSpan < length) {
+            return rightSpan / (float) length;
         } else {
             return 1.0f;
         }
@@ -1197,9 +1185,9 @@ public class BiDirectionalScrollView extends SelfDrawingView {
         }
 
         int length = getVerticalFadingEdgeLength();
-        int bottom_span = mContentHeight - getScrollY() - (getHeight() - getPaddingBottom());
-        if (bottom_span < length) {
-            return bottom_span / (float) length;
+        int bottomSpan = mContentHeight - getScrollY() - (getHeight() - getPaddingBottom());
+        if (bottomSpan < length) {
+            return bottomSpan / (float) length;
         } else {
             return 1.0f;
         }

@@ -61,13 +61,13 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 		this.setVisibility(View.INVISIBLE);
 		this.setVerticalFadingEdgeEnabled(false);
 		this.setHorizontalFadingEdgeEnabled(false);
-		GradientDrawable up = new GradientDrawable();
-		up.setShape(GradientDrawable.RECTANGLE);
+		GradientDrawable background = new GradientDrawable();
+		background.setShape(GradientDrawable.RECTANGLE);
 		// Opaque background with random RGB; the alpha byte is forced to 0xFF. The border and
 		// corner setters cast getBackground() to GradientDrawable, so this background must remain
 		// a GradientDrawable.
-		up.setColor(0xFF000000 | (int) (Math.random() * 0x00FFFFFF));
-		this.setBackgroundDrawable(up);
+		background.setColor(0xFF000000 | (int) (Math.random() * 0x00FFFFFF));
+		this.setBackgroundDrawable(background);
 		mContent = new ImageView(this.getContext());
 		mContent.setScaleType(ImageView.ScaleType.MATRIX);
 		// super.addView is used because this class's own addView only logs a warning.
@@ -110,8 +110,8 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 	}
 
 	private void setBorder(int aWidth, int aColor) {
-		GradientDrawable up = (GradientDrawable) getBackground();
-		up.setStroke(aWidth, aColor);
+		GradientDrawable background = (GradientDrawable) getBackground();
+		background.setStroke(aWidth, aColor);
 	}
 
 	public void setBorderWidth(int aWidth) {
@@ -128,14 +128,14 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 	}
 
 	public void setCornerRadius(int aRadius) {
-		GradientDrawable up = (GradientDrawable) getBackground();
+		GradientDrawable background = (GradientDrawable) getBackground();
 		// The radius is drawn 1.5 px larger than requested.
-		up.setCornerRadius(aRadius + 1.5f);
+		background.setCornerRadius(aRadius + 1.5f);
 	}
 
 	public void setBackgroundColor(int color) {
-		GradientDrawable up = (GradientDrawable) getBackground();
-		up.setColor(color);
+		GradientDrawable background = (GradientDrawable) getBackground();
+		background.setColor(color);
 	}
 
 	@SuppressLint("FloatMath")
@@ -167,11 +167,11 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 			mScale = newScale;
 			mMatrix.reset();
 			mMatrix.postScale(newScale, newScale, px, py);
-			float[] tmp = new float[9];
-			mMatrix.getValues(tmp);
+			float[] values = new float[9];
+			mMatrix.getValues(values);
 			// Removes the translation that postScale around (px, py) adds, so the image stays
 			// anchored at the top-left. The pivot therefore does not shift the content.
-			mMatrix.postTranslate(-tmp[2], -tmp[5]);
+			mMatrix.postTranslate(-values[Matrix.MTRANS_X], -values[Matrix.MTRANS_Y]);
 			mContent.setImageMatrix(mMatrix);
 			// Content size is rounded to the nearest pixel. For example, 101 px at scale 0.5 gives
 			// 50.5, which rounds to 51.
@@ -204,7 +204,7 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 			mOldDist = spacing(ev);
 			// Fingers closer than 10 px do not start a zoom, which also keeps newDist/mOldDist
 			// from dividing by a value near zero.
-			if (mOldDist > 10f) {
+			if (mOldDist > MIN_DISTANCE) {
 				mSavedScale = mScale;
 				midPoint(mMiddlePoint, ev);
 				mZooming = true;
@@ -246,7 +246,7 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mOldDist = spacing(ev);
-			if (mOldDist > 10f) {
+			if (mOldDist > MIN_DISTANCE) {
 				mSavedScale = mScale;
 				midPoint(mMiddlePoint, ev);
 				mZooming = true;
@@ -265,7 +265,7 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 				+ "," + getBottom());
 	}
 
-	public native void NativeOnScroll(long mNativeView, int x, int y);
+	public native void NativeOnScroll(long aNativeView, int x, int y);
 
 	public void dettachNative() {
 		mNativeView = 0;
@@ -292,8 +292,8 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 		int availableWidth = aWidth - (getPaddingLeft() + getPaddingRight());
 		int availableHeight = aHeight - (getPaddingTop() + getPaddingBottom());
 		if (mImageWidth > 0 && mImageHeight > 0) {
-			float scaleW = (float) availableWidth / (float) mImageWidth;
-			float scaleH = (float) availableHeight / (float) mImageHeight;
+			float scaleW = (float) availableWidth / mImageWidth;
+			float scaleH = (float) availableHeight / mImageHeight;
 			float scale = Math.min(scaleW, scaleH);
 			if (scale < mScale && scale <= 1f) {
 				// The factor is relative to mScale, so setScale lands on the fit scale.
@@ -310,8 +310,8 @@ public class UIImageView extends BiDirectionalScrollView implements IView {
 		int availableWidth = aWidth - (getPaddingLeft() + getPaddingRight());
 		int availableHeight = aHeight - (getPaddingTop() + getPaddingBottom());
 		if (mImageWidth > 0 && mImageHeight > 0) {
-			float scaleW = (float) availableWidth / (float) mImageWidth;
-			float scaleH = (float) availableHeight / (float) mImageHeight;
+			float scaleW = (float) availableWidth / mImageWidth;
+			float scaleH = (float) availableHeight / mImageHeight;
 			float scale = Math.min(scaleW, scaleH);
 			// Relative to mScale, so the image is re-laid-out whenever it is not shown at the fit.
 			setScale(scale / mScale, 0, 0);

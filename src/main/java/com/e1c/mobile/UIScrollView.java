@@ -56,8 +56,8 @@ public class UIScrollView extends BiDirectionalScrollView implements IView, View
 		Utils.trace(tmp + aDepth + ": " + this + " vis=" + this.getVisibility() +
 			", rect=" + this.getLeft() + "," + this.getTop() + "," + this.getRight() + "," + this.getBottom() );
 
-		int cc = this.getChildCount();
-		for( int i=0; i< cc; i++ )
+		int count = this.getChildCount();
+		for( int i=0; i< count; i++ )
 		{
 			((IView)this.getChildAt( i )).traceViews( aDepth+1);
 		}
@@ -85,7 +85,7 @@ public class UIScrollView extends BiDirectionalScrollView implements IView, View
 		super.onLayout(changed, l, t, r, b);
 		// Re-applies the current scroll so the position is clamped again when the size changes.
 		scrollTo( getScrollX(), getScrollY() );
-		if (changed == true) {
+		if (changed) {
 			NativeOnLayout(mNativeView, l, t, r, b);
 		}
 	}
@@ -224,7 +224,7 @@ public class UIScrollView extends BiDirectionalScrollView implements IView, View
 		}
 	}
 
-	public native void NativeOnDraw(long mNativeView, Canvas aCanvas, Rect aRect);
+	public native void NativeOnDraw(long aNativeView, Canvas aCanvas, Rect aRect);
 	@Override
 	public void updateButtons()
 	{

@@ -80,12 +80,12 @@ class Velocity {
 
 	float getVelocityX() {
 		float result;
-		long aDeltaTime = mEndTime - mStartTimeX;
-		if (aDeltaTime > 0) {
+		long deltaTime = mEndTime - mStartTimeX;
+		if (deltaTime > 0) {
 			// Halving mDX and the window together keeps speed but, if the two halves were made
 			// evenly, this is twice the per-ms rate times 1000; e.g. 30 px over 60 ms gives
 			// 2000*30/60 = 1000.
-			result = (2000 * mDX / aDeltaTime);
+			result = (2000 * mDX / deltaTime);
 		}
 		else
 			// No time has passed: the fastest fling in the direction moved, or none.
@@ -100,9 +100,9 @@ class Velocity {
 
 	float getVelocityY() {
 		float result;
-		long aDeltaTime = mEndTime - mStartTimeY;
-		if (aDeltaTime > 0) {
-			result = (2000 * mDY / aDeltaTime);
+		long deltaTime = mEndTime - mStartTimeY;
+		if (deltaTime > 0) {
+			result = (2000 * mDY / deltaTime);
 		}
 		else
 			result = Math.signum(mDY) * mMaxFlingVelocity;
