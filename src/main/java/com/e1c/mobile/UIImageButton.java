@@ -78,8 +78,8 @@ implements IView, View.OnClickListener {
 		mTextView.setTextColor(color);
 	}
 	
-	public void setHGravity(final int aGravity) { return; }
-	public void setVGravity(final int aGravity) { return; }
+	public void setHGravity(final int aGravity) {}
+	public void setVGravity(final int aGravity) {}
 	
 	/**
 	 * Ignores LinearLayout placement: the icon is centred in the button, and the text is centred
@@ -90,15 +90,15 @@ implements IView, View.OnClickListener {
 		int x = getPaddingLeft();
 		int y = getPaddingTop();
 		
-		final int right = getPaddingRight();
-		final int bottom = getPaddingBottom();
+		final int paddingRight = getPaddingRight();
+		final int paddingBottom = getPaddingBottom();
 		final int pWidth = getWidth();
 		final int pHeight = getHeight();
 
 		boolean iconExists = mIconView.getVisibility() != View.GONE;
 
-		int width = pWidth - x - right;
-		int height = pHeight - y - bottom;
+		int width = pWidth - x - paddingRight;
+		int height = pHeight - y - paddingBottom;
 		int textLeft = x;
 
 		if (iconExists) {

@@ -249,7 +249,7 @@ public class UIView extends SelfDrawingView implements View.OnClickListener, IVi
 		// delayed tap path there; the child does not handle them itself.
 		if(mSendToParent) {
 			ViewParent parent = getParent();
-			if(parent != null && parent instanceof UIView) {
+			if(parent instanceof UIView) {
 				UIView parentView = (UIView)parent;
 				Point ofs = ancestorOffset(parentView);
 				aEvent.offsetLocation(ofs.x, ofs.y);				

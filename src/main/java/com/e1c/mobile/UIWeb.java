@@ -37,7 +37,7 @@ class UIWeb extends WebView  implements IView
     float mLastMotionX;
     float mLastMotionY;
     long mStartMotionTime;
-    int mPointerId = -1;
+    int mPointerId = INVALID_POINTER;
     boolean mIsDragged;
     boolean mScrollEnabled;
     boolean mOnTouchCalled;
@@ -355,9 +355,9 @@ class UIWeb extends WebView  implements IView
             final float x = ev.getX(pointerIndex);
             final float y = ev.getY(pointerIndex);
             
-            int ScrollXRange = computeHorizontalScrollRange() - computeHorizontalScrollExtent(); 
-            int ScrollYRange = computeVerticalScrollRange() - computeVerticalScrollExtent();
-            if (ScrollYRange > 0)
+            int scrollXRange = computeHorizontalScrollRange() - computeHorizontalScrollExtent(); 
+            int scrollYRange = computeVerticalScrollRange() - computeVerticalScrollExtent();
+            if (scrollYRange > 0)
             {
                 final int verticalOffset = computeVerticalScrollOffset();
 
@@ -369,7 +369,7 @@ class UIWeb extends WebView  implements IView
                     // edge the start point follows the finger, so a later reversal is measured
                     // from where the finger turned, not from the original touch.
                     if ((deltaY > 0 && verticalOffset > 0) || 
-                        (deltaY < 0 && verticalOffset < ScrollYRange -1))
+                        (deltaY < 0 && verticalOffset < scrollYRange -1))
                     {
                         // A drag starts after moving past the touch slop, or after any movement
                         // once the tap timeout has passed, so slow deliberate scrolls are also
@@ -382,7 +382,7 @@ class UIWeb extends WebView  implements IView
                 }
             }
             
-            if (ScrollXRange > 0)
+            if (scrollXRange > 0)
             {
                 final int horizontalOffset = computeHorizontalScrollOffset();
 
@@ -390,7 +390,7 @@ class UIWeb extends WebView  implements IView
                 if (deltaX != 0)
                 {
                     if ((deltaX > 0 && horizontalOffset > 0) || 
-                        (deltaX < 0 && horizontalOffset < ScrollXRange - 1))
+                        (deltaX < 0 && horizontalOffset < scrollXRange - 1))
                     {
                         if (Math.abs(deltaX) > mScaledTouchSlop || (ev.getEventTime() - mStartMotionTime > ViewConfiguration.getTapTimeout()))
                             mIsDragged = true;
