@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -66,10 +67,10 @@ public class App extends Activity implements Runnable {
 					// Strips the "logo_" prefix and ".png" suffix, so "logo_480x800.png" gives
 					// widths 480 and heights 800. Unparsable sizes become 0 and the file is
 					// skipped.
-					String[] tmp = file.substring(5, file.length() - 4).split("x");
+					String[] size = file.substring(5, file.length() - 4).split("x");
 					try {
-						w[i] = Integer.parseInt(tmp[0]);
-						h[i] = Integer.parseInt(tmp[1]);
+						w[i] = Integer.parseInt(size[0]);
+						h[i] = Integer.parseInt(size[1]);
 					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 						w[i] = 0;
 						h[i] = 0;
@@ -77,13 +78,13 @@ public class App extends Activity implements Runnable {
 				}
 			}
 			Display display = getWindowManager().getDefaultDisplay();
-			double screenWidth = (double)display.getWidth();
-			double screenHeight = (double)display.getHeight();
+			double screenWidth = display.getWidth();
+			double screenHeight = display.getHeight();
 			for (i = 0; i < count; i++) {
 				if (w[i] > 0) {
 					// Cover scale: the larger of the two ratios, so the image fills both
 					// dimensions and crops the other.
-					double scale = Math.max(screenWidth / (double)w[i], screenHeight/ (double)h[i]);
+					double scale = Math.max(screenWidth / w[i], screenHeight / h[i]);
 					double currentSize = screenWidth * screenHeight / (w[i] * h[i] * scale * scale);
 					// Cubing the area ratio makes a near-exact fit dominate. Upscaling (scale > 1)
 					// is penalised by 0.9/scale, and downscaling is weighted by scale itself.
@@ -118,7 +119,7 @@ public class App extends Activity implements Runnable {
 			// selected stays -1 if no file matched logo_WxH.png, and indexing with it then throws.
 			mLogo = Utils.loadBitmap(this, "logo/" + list[selected]);
 			Matrix m = new Matrix();
-			float scale = (float)Math.max(screenWidth / (double)mLogo.getWidth(), screenHeight/ (double)mLogo.getHeight());
+			float scale = (float)Math.max(screenWidth / mLogo.getWidth(), screenHeight / mLogo.getHeight());
 			m.setScale(scale, scale);
 			mLogo = Bitmap.createBitmap(mLogo, 0, 0, mLogo.getWidth(), mLogo.getHeight(), m, false);
 			// Called from the worker thread and also from onConfigurationChanged on the UI thread.
@@ -126,8 +127,8 @@ public class App extends Activity implements Runnable {
 		} else {
 			TextView text = new TextView(this);
 			text.setText("There is no logo image.");
-			text.setBackgroundColor(0xFF000000);
-			text.setTextColor(0xFFFFFFFF);
+			text.setBackgroundColor(Color.BLACK);
+			text.setTextColor(Color.WHITE);
 			setContentView(text);
 		}
 	}
@@ -174,7 +175,7 @@ public class App extends Activity implements Runnable {
 								final float h = mTop.getHeight();
 								float fontSpacing = mPaint.getFontSpacing();
 								// Vertically centres the text line within the top banner's height.
-								float textBaseline = (float)(h - fontSpacing) / 2 - mPaint.ascent();
+								float textBaseline = (h - fontSpacing) / 2 - mPaint.ascent();
 								mPaint.setColor(mPaint.getAlpha() << 24 | 0xFFFFFF);
 								// The white copy is offset down by h/192 to act as a shadow under
 								// the dark text.
@@ -264,11 +265,11 @@ public class App extends Activity implements Runnable {
 						mBottom = Utils.loadEmbededBitmap(this, "logo/bottom_" + mSmallWidth + ".png");
 						mText = Utils.loadString("IDS_MAINFRAME").toUpperCase() + " 8.3";
 						final float h = mTop.getHeight();
-						final float avalW = mTop.getWidth() - 3 * h;
+						final float availableWidth = mTop.getWidth() - 3 * h;
 						float w = mPaint.measureText(mText);
 						// Scales the font so the text spans the top banner's width minus 3×banner
 						// height.
-						mPaint.setTextSize(mPaint.getTextSize() * avalW / w);
+						mPaint.setTextSize(mPaint.getTextSize() * availableWidth / w);
 						startTime = System.currentTimeMillis();
 						mState = STATE_LOGO;
 					} else {

@@ -22,7 +22,7 @@ public class BarcodeScannerImpl extends BroadcastReceiver{
 	 * Native BarcodeScaner pointer for the open scanner. 0 means no scanner, and broadcasts are
 	 * then ignored.
 	 */
-	private static long aNativeObject = 0;
+	private static long sNativeObject = 0;
 	
 	/**
 	 * Определяет, поддерживает ли текущее устройство камеру.
@@ -37,7 +37,7 @@ public class BarcodeScannerImpl extends BroadcastReceiver{
 	public static void showScanner(long aNativeObject, String message, 
 				int flags){
 		// Only one scanner session is tracked. A new call overwrites the previous pointer.
-		BarcodeScannerImpl.aNativeObject = aNativeObject;
+		sNativeObject = aNativeObject;
 		CaptureActivity.showScanner(UIThread.getCurActivity(), message, flags);		
 	}
 	
@@ -45,8 +45,8 @@ public class BarcodeScannerImpl extends BroadcastReceiver{
 		CaptureActivity.closeScanner();
 	}
 	
-	public static void showResultMessage(boolean sucess, String message){		
-		CaptureActivity.showResultMessage(sucess, message);
+	public static void showResultMessage(boolean success, String message){		
+		CaptureActivity.showResultMessage(success, message);
 	}
 	// Метод вызывается, когда приходит результат сканирования
 	@Override
@@ -54,15 +54,15 @@ public class BarcodeScannerImpl extends BroadcastReceiver{
 		// Intent action is assumed non-null. Barcodes are forwarded repeatedly until the close
 		// broadcast arrives.
 		if ((intent.getAction().equals(BROADCAST_ON_BARCODE_ACTION))
-				&& (aNativeObject != 0)) {
-			NativeOnBarcodeReceive(aNativeObject,
+				&& (sNativeObject != 0)) {
+			NativeOnBarcodeReceive(sNativeObject,
 					intent.getStringExtra(RECEIVED_BARCODE));
 		} else if (intent.getAction().equals(BROADCAST_ON_CLOSE_ACTION) 
-				&& (aNativeObject != 0)) {			
-			NativeOnCloseScanner(aNativeObject);
+				&& (sNativeObject != 0)) {			
+			NativeOnCloseScanner(sNativeObject);
 			// Cleared after the close notification so later broadcasts are not sent to a freed
 			// native object.
-			aNativeObject = 0;
+			sNativeObject = 0;
 		}
 	}
 	/**

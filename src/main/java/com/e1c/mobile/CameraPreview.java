@@ -3,10 +3,8 @@ package com.e1c.mobile;
 import android.content.Context;
 import android.hardware.Camera;
 import android.os.Build;
-import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.FrameLayout;
 
 import java.io.IOException;
 import java.util.List;
@@ -22,7 +20,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private int mPreviewHeight;	
 	
 	public void setCameraDisplayOrientation(int w, int h) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// See android.hardware.Camera.setCameraDisplayOrientation documentation.
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(0, info);
@@ -40,8 +38,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			Camera.Size prevSize = getOptimalPreviewSize(params.getSupportedPreviewSizes(), w, h);
 			params.setPreviewSize(prevSize.width, prevSize.height);
 			params.setRotation(r);
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,	FrameLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.gravity = Gravity.CENTER;
 			// Parameters and orientation are applied separately, so one failing does not skip the
 			// other.
 			try {

@@ -154,11 +154,11 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
         if(mMode == MODE_AUDIO)
         {
             ImageView image = new ImageView(this);
-            int pp = Utils.dp2px(this, 20);
+            int padding = Utils.dp2px(this, 20);
             if(Utils.isLandscape())
-                image.setPadding(pp, 0, pp, 0);
+                image.setPadding(padding, 0, padding, 0);
             else
-                image.setPadding(pp, pp, pp, pp);
+                image.setPadding(padding, padding, padding, padding);
             
             image.setAdjustViewBounds(true);
             image.setImageBitmap(Utils.loadEmbededBitmap(this, "mobui/microphone.png"));
@@ -293,9 +293,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
         if (mCamera == null)
         try
         {
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
-                mCamera = Camera.open(android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK);
+                mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
                 mNumberOfCameras= Camera.getNumberOfCameras();
             }
             else
@@ -499,10 +499,10 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
             bos.close();
 
             // reread exif and fix orientation
-            ExifInterface ei = new ExifInterface(imageFile.getAbsolutePath());
+            ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
             // A value of -1 means the tag is missing. Missing or unrotated images get an identity
             // matrix and are recompressed without any rotation.
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 
             Matrix m = new Matrix();
             if (orientation == ExifInterface.ORIENTATION_ROTATE_90)

@@ -123,7 +123,7 @@ public class FormImpl extends Activity {
 		// for the next one.
 		sNativeCurrentActivity = 0;
 		super.finish();
-	};
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -144,7 +144,7 @@ public class FormImpl extends Activity {
 			// forced.
 			NativeShow(this, sNativeCurrentActivity);
 		}
-		catch (java.lang.Throwable e) {
+		catch (Throwable e) {
 			sNativeCurrentActivity = 0;
 		}
 		
@@ -179,8 +179,8 @@ public class FormImpl extends Activity {
 					// Otherwise setContentView replaces it.
 					if (sContentView != null && sSnapshotView != null && sContentView != sSnapshotView) {
 						// do not leave old views in the view hierarchy
-						ViewGroup sp = (ViewGroup)sContentView.getParent();
-						sp.removeView((View)sContentView);
+						ViewGroup parent = (ViewGroup)sContentView.getParent();
+						parent.removeView((View)sContentView);
 						sContentView = null;
 						sSnapshotView = null;
 					}
@@ -284,7 +284,7 @@ public class FormImpl extends Activity {
 	void registerWindow(IView view) {
 		if (!mWindows.contains(view))
 			mWindows.add(view);
-	};
+	}
 	
 	void unregisterWindow(IView view) {
 		mWindows.remove(view);
@@ -382,11 +382,10 @@ public class FormImpl extends Activity {
 			decorView.getWindowVisibleDisplayFrame(rect);
 			View titleView = decorView.findViewById(android.R.id.title);
 			if (titleView != null) {
-				ViewParent rView = titleView.getParent();
-				View view = null;
-				if (rView != null && rView instanceof View)
+				ViewParent parent = titleView.getParent();
+				if (parent instanceof View)
 				{
-					view = (View) rView;
+					View view = (View) parent;
 					// The raw rect width and height are passed as measure specs with mode bits of
 					// zero, that is UNSPECIFIED.
 					view.measure(rect.right - rect.left, rect.bottom - rect.top);
@@ -411,11 +410,10 @@ public class FormImpl extends Activity {
 		decorView.getWindowVisibleDisplayFrame(rect);
 		View titleView = decorView.findViewById(android.R.id.title);
 		if (titleView != null) {
-			ViewParent rView = titleView.getParent();
-			View view = null;
-			if (rView != null && rView instanceof View)
+			ViewParent parent = titleView.getParent();
+			if (parent instanceof View)
 			{
-				view = (View) rView;
+				View view = (View) parent;
 				view.measure(rect.right - rect.left, rect.bottom - rect.top);
 				titleHeight = view.getMeasuredHeight();
 			}
@@ -427,7 +425,7 @@ public class FormImpl extends Activity {
 
 	static int disableFocusing(IView aView) {
 		int old = 0;
-		if (aView != null && aView instanceof ViewGroup) {
+		if (aView instanceof ViewGroup) {
 			ViewGroup container = (ViewGroup)aView;
 			// Keep the container's children from taking focus while the content is switched;
 			// returns the previous descendant focusability to restore later.
@@ -440,7 +438,7 @@ public class FormImpl extends Activity {
 	
 	static void enableFocusing(IView aView, int aState) {
 		// 0 is what disableFocusing returns when nothing was changed, so no restore is done.
-		if (aView != null && aView instanceof ViewGroup && aState != 0) {
+		if (aView instanceof ViewGroup && aState != 0) {
 			ViewGroup container = (ViewGroup)aView;
 			container.setDescendantFocusability(aState);
 		}
@@ -559,9 +557,7 @@ public class FormImpl extends Activity {
        				// is unknown, the type stays null.
        				if (pos > 0) {
 	       				String ext = aURL.substring(pos + 1).toLowerCase();
-                        	String type = null;
-                        	MimeTypeMap map = MimeTypeMap.getSingleton();
-                        	type = map.getMimeTypeFromExtension(ext);
+                        	String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 	       				intent.setDataAndType(uri, type);	       				
        				}
 		           	// allow read access for another application
@@ -570,7 +566,7 @@ public class FormImpl extends Activity {
 		        		File f = new File(path);
 		                // setReadable is called through reflection so that older API levels
 		                // without it still run. Failures are ignored.
-		                if (Build.VERSION.SDK_INT >= 9) {
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		                	try {
 								Method setReadable = File.class.getMethod("setReadable", boolean.class, boolean.class);
 								setReadable.invoke(f, true, false); 
@@ -603,7 +599,7 @@ public class FormImpl extends Activity {
 								}
 							}
 							sIntent = null;
-						};
+						}
        				});
        				synchronized (sWaitObject) {
        					try {
@@ -620,7 +616,7 @@ public class FormImpl extends Activity {
                	// returns true.
                	return !sActivityNotFoundError;
 	        }
-	    } catch (android.content.ActivityNotFoundException e) {
+	    } catch (ActivityNotFoundException e) {
           	System.out.println("Activity not found: " + aURL + e);
 	    }
 	    return false;
@@ -780,7 +776,7 @@ public class FormImpl extends Activity {
 								}
 							}
 							sIntent = null;
-						};
+						}
        				});
        				// This blocks the calling thread until onActivityResult or the not-found
        				// handler notifies, so it must not run on the UI thread. The Runnable posted

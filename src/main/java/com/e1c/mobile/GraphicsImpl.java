@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -163,18 +164,17 @@ public class GraphicsImpl
 
 	public int getTransX()
 	{
-		// Reads the current canvas matrix; index 2 is the x translation and index 5 the y
-		// translation, rounded to the nearest pixel.
+		// Reads the x translation of the current canvas matrix, rounded to the nearest pixel.
 		mCanvas.getMatrix( sMatrix );
 		sMatrix.getValues( sMatrixValues );
-		return Math.round( sMatrixValues[2] );
+		return Math.round( sMatrixValues[Matrix.MTRANS_X] );
 	}
 
 	public int getTransY()
 	{
 		mCanvas.getMatrix( sMatrix );
 		sMatrix.getValues( sMatrixValues );
-		return Math.round( sMatrixValues[5] );
+		return Math.round( sMatrixValues[Matrix.MTRANS_Y] );
 	}
 
 	public int save()
@@ -280,7 +280,7 @@ public class GraphicsImpl
 	public void drawFocusRect( int left, int top, int right, int bottom )
 	{
 		sTmpPaint.reset();
-		sTmpPaint.setColor( 0xFFFFFFFF );
+		sTmpPaint.setColor( Color.WHITE );
 		sTmpPaint.setStyle( Paint.Style.STROKE );
 		// XOR with white inverts the pixels under the outline, so drawing the same focus rectangle
 		// twice restores the original image.
@@ -464,7 +464,7 @@ public class GraphicsImpl
 	}
 
 	public static void getFontMetrics( Typeface aTypeface, float aSize, char[] aArray, float[] rWidths,
-	    Paint.FontMetrics rMetrix )
+	    Paint.FontMetrics rMetrics )
 	{
 		sTmpPaint.reset();
 		sTmpPaint.setAntiAlias( true );
@@ -472,7 +472,7 @@ public class GraphicsImpl
 		sTmpPaint.setTextSize( aSize );
 		if( aArray != null && rWidths != null )
 			sTmpPaint.getTextWidths( aArray, 0, rWidths.length, rWidths );
-		sTmpPaint.getFontMetrics( rMetrix );
+		sTmpPaint.getFontMetrics( rMetrics );
 	}
 
 	public static Path createPath()
@@ -531,7 +531,7 @@ public class GraphicsImpl
 	public void invertRegion( Region region )
 	{
 		sTmpPaint.reset();
-		sTmpPaint.setColor( 0xFFFFFFFF );
+		sTmpPaint.setColor( Color.WHITE );
 		sTmpPaint.setStyle( Paint.Style.FILL );
 		sTmpPaint.setXfermode( new PixelXorXfermode( 0 ) );
 		// The region outline is filled with a white XOR, inverting every pixel inside it.

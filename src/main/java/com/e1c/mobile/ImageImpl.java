@@ -58,12 +58,12 @@ public class ImageImpl {
 
         // Alpha and premultiplied state are copied by reflection so older API levels without these
         // methods still run.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             try {
                 Method method;
                 method = Bitmap.class.getMethod("setHasAlpha", boolean.class);
                 method.invoke(bmp, source.hasAlpha());
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     method = Bitmap.class.getMethod("isPremultiplied");
                     Boolean premultiplied = (Boolean)method.invoke(source);
                     method = Bitmap.class.getMethod("setPremultiplied", boolean.class);
@@ -79,7 +79,7 @@ public class ImageImpl {
                 new RectF(0, 0, dstWidth, dstHeight),
                 sPaint);
         // Detaching the bitmap lets the shared canvas keep no reference to the result.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             sCanvas.setBitmap(null);
         }
 

@@ -221,7 +221,7 @@ public class Utils {
             File path = new File(Utils.getCashDirectory()+"/"+relativePath);
             // The permission setters are looked up by reflection and any failure is ignored;
             // readable, writable and executable are set for the owner only.
-            if (Build.VERSION.SDK_INT>=9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             	try {
             		Method meth = File.class.getMethod("setReadable", boolean.class, boolean.class);
             		meth.invoke(path, true, false);
@@ -244,7 +244,7 @@ public class Utils {
 	    			String.format("%02d", cal.get(Calendar.SECOND)) +
 	    			suffix;
 	    		File file = new File(path, filename);
-                if (Build.VERSION.SDK_INT>=9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 	try {
                 		Method meth = File.class.getMethod("setReadable", boolean.class, boolean.class);
                 		meth.invoke(file, true, false);
@@ -404,7 +404,7 @@ public class Utils {
     	ViewParent p = view.getParent();
     	// Detaching and reattaching at index 0 moves the view to the back of the parent's drawing
     	// order while keeping its layout params.
-    	if (p != null && p instanceof IView) {
+    	if (p instanceof IView) {
     		IView parent = (IView)p;
     		ViewGroup.LayoutParams lp = view.getLayoutParams();
     		parent.detachViewFromParent(view);
@@ -431,23 +431,23 @@ public class Utils {
     }
 
     static public float getScreenXdpi() {
-    	DisplayMetrics metrix = UIThread.getCurContext().getResources().getDisplayMetrics();
+    	DisplayMetrics metrics = UIThread.getCurContext().getResources().getDisplayMetrics();
     	// Same 30 dpi threshold as getScreenDPI, but compared without rounding the average.
-    	return Math.abs((metrix.xdpi + metrix.ydpi)/2 - metrix.densityDpi) > 30 ? metrix.densityDpi : metrix.xdpi;
+    	return Math.abs((metrics.xdpi + metrics.ydpi)/2 - metrics.densityDpi) > 30 ? metrics.densityDpi : metrics.xdpi;
     }
 
     static public float getScreenYdpi() {
-    	DisplayMetrics metrix = UIThread.getCurContext().getResources().getDisplayMetrics();
-    	return Math.abs((metrix.xdpi + metrix.ydpi)/2 - metrix.densityDpi) > 30 ? metrix.densityDpi : metrix.ydpi;
+    	DisplayMetrics metrics = UIThread.getCurContext().getResources().getDisplayMetrics();
+    	return Math.abs((metrics.xdpi + metrics.ydpi)/2 - metrics.densityDpi) > 30 ? metrics.densityDpi : metrics.ydpi;
     }
     
     static public int getScreenDPI() {
-    	DisplayMetrics metrix = UIThread.getCurContext().getResources().getDisplayMetrics();
+    	DisplayMetrics metrics = UIThread.getCurContext().getResources().getDisplayMetrics();
     	// Adding 0.5 before the int cast rounds the positive average to nearest, for example 319.6
     	// gives 320.
-    	int averageDPI = (int)((metrix.xdpi + metrix.ydpi)/2+0.5f);
-    	if (Math.abs(averageDPI - metrix.densityDpi) > 30) {
-    		averageDPI = metrix.densityDpi; //better not to trust runtime metrix
+    	int averageDPI = (int)((metrics.xdpi + metrics.ydpi)/2+0.5f);
+    	if (Math.abs(averageDPI - metrics.densityDpi) > 30) {
+    		averageDPI = metrics.densityDpi; //better not to trust runtime metrics
     	}
     	return averageDPI;
     }
@@ -455,28 +455,28 @@ public class Utils {
     static public float getFontScale() {
     	// Zero means not yet computed, because static floats start at 0.
     	if (sFontScale == 0) {
-	    	DisplayMetrics metrix = UIThread.getCurContext().getResources().getDisplayMetrics();
-	    	float averageRuntimeDPI = (metrix.xdpi + metrix.ydpi)/2f;
-	    	float xdpi = metrix.xdpi;
-	    	float ydpi = metrix.ydpi;
+	    	DisplayMetrics metrics = UIThread.getCurContext().getResources().getDisplayMetrics();
+	    	float averageRuntimeDPI = (metrics.xdpi + metrics.ydpi)/2f;
+	    	float xdpi = metrics.xdpi;
+	    	float ydpi = metrics.ydpi;
 	    	// When the averaged runtime dpi differs from densityDpi by more than 30, densityDpi
 	    	// replaces both axes so the diagonal below uses one consistent value.
-	    	if (Math.abs(averageRuntimeDPI - metrix.densityDpi) > 30) {
-	    		averageRuntimeDPI = metrix.densityDpi; //better not to trust runtime metrix
+	    	if (Math.abs(averageRuntimeDPI - metrics.densityDpi) > 30) {
+	    		averageRuntimeDPI = metrics.densityDpi; //better not to trust runtime metrics
 	    		xdpi = averageRuntimeDPI;
 	    		ydpi = averageRuntimeDPI;
 	    	}
 	    	
 	    	// Width and height are converted to inches; for example 1080 px at 432 dpi gives 2.5
 	    	// inches.
-	    	double realW = (double)metrix.widthPixels/xdpi;
-	    	double realH = (double)metrix.heightPixels/ydpi;
+	    	double realW = (double)metrics.widthPixels/xdpi;
+	    	double realH = (double)metrics.heightPixels/ydpi;
 	    	double realLen = Math.sqrt(realW*realW+realH*realH);
 	    	// The reference diagonal is sqrt(13), about 3.61 inches, the diagonal of a 2 by 3 inch
 	    	// screen.
-	    	double etalonLen = Math.sqrt(13);
+	    	double referenceLen = Math.sqrt(13);
 	    	//the bigger the screen, the bigger the icons, but only by a third of the relative size increase
-	    	double coef = 1 + (realLen-etalonLen)/(etalonLen*3); 
+	    	double coef = 1 + (realLen-referenceLen)/(referenceLen*3); 
 	    	// At 320 dpi and coef 1.0 the scale is 2.0; the result is cached, so later changes to
 	    	// the display metrics are not seen.
 	    	sFontScale = averageRuntimeDPI/160f*(float)coef;
@@ -574,8 +574,8 @@ public class Utils {
 			reader = new RandomAccessFile("/proc/meminfo", "r");
 	    	// Reads only the first line of /proc/meminfo, taking the last number before " kB" and
 	    	// converting kilobytes to bytes.
-	    	String[] trm = reader.readLine().split(" kB")[0].split(" ");
-	    	result = Long.parseLong(trm[trm.length-1])*1024;
+	    	String[] fields = reader.readLine().split(" kB")[0].split(" ");
+	    	result = Long.parseLong(fields[fields.length-1])*1024;
 			reader.close();
 		} catch (IOException e) {
 			
@@ -787,18 +787,18 @@ public class Utils {
 				Context context = UIThread.getCurContext();
 				
 				//first method of retrieving deviceID
-				String device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+				String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				// A null ANDROID_ID, or one equal to this fixed value ignoring case, makes the
 				// code fall back to the telephony id.
-				if (device_id == null ||
-						device_id.compareToIgnoreCase("9774d56d682e549c") == 0) {
+				if (deviceId == null ||
+						deviceId.compareToIgnoreCase("9774d56d682e549c") == 0) {
 					//another method for autoquisition of deviceID
 					TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-					device_id = telephonyManager.getDeviceId();
+					deviceId = telephonyManager.getDeviceId();
 				}
 				// When both sources give nothing, a random id is made, so in that case only the
 				// stored value keeps it stable.
-				if (device_id == null) {
+				if (deviceId == null) {
 					//using a random guid in hex
 					StringBuilder sb = new StringBuilder();
 					UUID uuid = UUID.randomUUID();
@@ -821,11 +821,11 @@ public class Utils {
 					// "Pixel_4_" followed by the id.
 					sDeviceID = Build.MODEL.replace(" ", "_") + "_" + sb;
 				} else {
-					sDeviceID = Build.MODEL.replace(" ", "_")+ "_"+ device_id;
+					sDeviceID = Build.MODEL.replace(" ", "_")+ "_"+ deviceId;
 				}
 				
 				// commit() writes synchronously, so the id is on disk before it is returned.
-				prefs.edit().putString(PREFS_DEVICE_ID, new String(sDeviceID)).commit();
+				prefs.edit().putString(PREFS_DEVICE_ID, sDeviceID).commit();
 			}
 		}
 
