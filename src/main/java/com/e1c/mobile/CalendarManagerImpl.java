@@ -76,7 +76,7 @@ public class CalendarManagerImpl
                 calendarsId.put(id, isLocal);
                 // The first non-local row replaces any local pick. After that, a row only fills
                 // calendarID if it is still 0, so the earliest non-local id wins.
-                if ((isLocal == false) && localCalendarSelected)
+                if (!isLocal && localCalendarSelected)
                 {
                     localCalendarSelected = false;
                     calendarID = id;
@@ -150,10 +150,7 @@ public class CalendarManagerImpl
 
     public static void getLocalCalendarAccount(long aNativeAccount)
     {
-    	final String name = ACCOUNT_LOCAL;
-    	final String type = ACCOUNT_LOCAL;
-
-    	initAccount(aNativeAccount, name, type);
+    	initAccount(aNativeAccount, ACCOUNT_LOCAL, ACCOUNT_LOCAL);
     }
     
     /**
@@ -173,9 +170,7 @@ public class CalendarManagerImpl
     							 accounts[i].type.equalsIgnoreCase(ACCOUNT_LOCAL);
     	}
     	
-    	int num = localAccountExists ? accounts.length : accounts.length + 1;
-
-    	return num;
+    	return localAccountExists ? accounts.length : accounts.length + 1;
     }
     
     /**
@@ -344,7 +339,7 @@ public class CalendarManagerImpl
      */
     public static String addCalendar(String account, String accountType, String name, int aColor)
     {
-    	String eventId = null;
+    	String calendarId = null;
         if (Build.VERSION.SDK_INT >= MIN_SDK_VERSION_CALENDAR)
         {
     		ContentValues values = new ContentValues();
@@ -357,9 +352,9 @@ public class CalendarManagerImpl
     		ContentResolver contentResolver = getContentResolver();
     		// The insert goes through the sync-adapter URI with the same account as in values.
     		long	id = ContentUris.parseId(contentResolver.insert(asSyncAdapter(CalendarFields.CONTENT_URI, account, accountType), values));
-    		eventId = String.valueOf(id);
+    		calendarId = String.valueOf(id);
         }
-        return eventId;
+        return calendarId;
     }
     
     /**
@@ -594,15 +589,15 @@ public class CalendarManagerImpl
 	    		{
 		    		if (attendeeCursor.moveToFirst())
 		    		{
-		    	    	String[] attandees = new String[attendeeCursor.getCount()];
-		    			final int attandeeNameIndex = attendeeCursor.getColumnIndex(AttendeeFields.ATTENDEE_NAME);
+		    	    	String[] attendees = new String[attendeeCursor.getCount()];
+		    			final int attendeeNameIndex = attendeeCursor.getColumnIndex(AttendeeFields.ATTENDEE_NAME);
 		    			int i = 0;
 		    			do
 		    			{
-		    				attandees[i++] = attendeeCursor.getString(attandeeNameIndex);
+		    				attendees[i++] = attendeeCursor.getString(attendeeNameIndex);
 		    			}
 		    			while (attendeeCursor.moveToNext());        
-		    			EventImpl.setAttendees(aNativeEvent, attandees, AttendeeFields.ATTENDEE_NAME);
+		    			EventImpl.setAttendees(aNativeEvent, attendees, AttendeeFields.ATTENDEE_NAME);
 		    		}
 	    			attendeeCursor.close();
 	    		}
@@ -803,8 +798,7 @@ public class CalendarManagerImpl
     	{
     		values.putNull(EventFields.DTEND);
     		long duration = (end - start) / 1000; 
-    		String durattionStr = "P" + String.valueOf(duration) + "S";
-    		values.put(EventFields.DURATION, durattionStr);
+    		values.put(EventFields.DURATION, "P" + duration + "S");
     	}
     	else
     	{
@@ -888,8 +882,7 @@ public class CalendarManagerImpl
     	{
     		values.putNull(EventFields.DTEND);
     		long duration = (end - start) / 1000; 
-    		String durattionStr = "P" + String.valueOf(duration) + "S";
-    		values.put(EventFields.DURATION, durattionStr);
+    		values.put(EventFields.DURATION, "P" + duration + "S");
     	}
     	else
     	{
@@ -907,12 +900,12 @@ public class CalendarManagerImpl
        	values.put(EventFields.EVENT_TIMEZONE, timezone);
 
     	// A zero row count means no event with this id; its children are then left untouched.
-    	boolean eventIsExist = (contentResolver.update(
+    	boolean eventExists = (contentResolver.update(
     		EventFields.CONTENT_URI, 
     		values,
 			EventFields._ID +"=?", new String[]{ id }) != 0);
     	
-    	if (eventIsExist)
+    	if (eventExists)
     	{
     		contentResolver.delete(
         		ReminderFields.CONTENT_URI,
@@ -976,7 +969,7 @@ public class CalendarManagerImpl
      */
     public static String getEventCalendar(String aId)
     {
-    	String calandarId = null;
+    	String calendarId = null;
 
     	ContentResolver contentResolver = getContentResolver();
     	Cursor cursor = contentResolver.query(
@@ -990,12 +983,12 @@ public class CalendarManagerImpl
     	if (cursor != null)
     	{
     		if (cursor.moveToFirst())
-    					calandarId = String.valueOf(cursor.getLong(cursor.getColumnIndex(EventFields.CALENDAR_ID)));
+    					calendarId = String.valueOf(cursor.getLong(cursor.getColumnIndex(EventFields.CALENDAR_ID)));
     		
     	    cursor.close();
     	}
 
-    	return calandarId;
+    	return calendarId;
     }
 
     /**

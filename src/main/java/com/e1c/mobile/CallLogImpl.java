@@ -45,7 +45,7 @@ public class CallLogImpl{
 			aSqlSelection = "(" + aSqlSelection + ") AND " + FILTER_BY_TYPE;
 
 		// На устройствах Samsung дополнительно отбираем только записи с logtype=100
-		if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && (Build.VERSION.SDK_INT >= 14))
+		if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			aSqlSelection += " AND " + LOGTYPE100;
 		
 		String[] queryBy = new String[] { CallLog.Calls.NUMBER,

@@ -68,7 +68,7 @@ public class ContactManagerImpl {
      * Returned by ConvertTypeFromDB when a non-custom provider type has no entry in the given
      * table, for example a phone stored as Phone.TYPE_PAGER.
      */
-    private static final int TYPE_UNREGISTRED = -111;
+    private static final int TYPE_UNREGISTERED = -111;
     /**
      * Index 0 of every type table. On save it maps to the provider's custom type (0) with the
      * label "TypeUndefined", and on read that label maps back to 0, so an undefined type
@@ -96,16 +96,16 @@ public class ContactManagerImpl {
      */
     static class ContactField
     {
-        public ContactField(String name, int groupeCode)
+        public ContactField(String name, int groupCode)
         {
             this.name = name;
-            this.groupeCode = groupeCode;
+            this.groupCode = groupCode;
         }
         public String name;
-        public int groupeCode;
+        public int groupCode;
     }
 
-    // groupeCode is the index of the field's MIME type in MIME_TYPES
+    // groupCode is the index of the field's MIME type in MIME_TYPES
     private static final ContactField[] CONTACT_DATA_FIELDS = new ContactField[]{
         new ContactField(StructuredName.GIVEN_NAME, 0),
         new ContactField(StructuredName.MIDDLE_NAME, 0),
@@ -289,7 +289,7 @@ public class ContactManagerImpl {
      * Tried in order by ConvertAndroidDateTo1C, longest first, so a stored date with a time part
      * is not cut short by the date-only pattern.
      */
-    static final String[] sPattterns = new String[]{
+    static final String[] sPatterns = new String[]{
         DATE_FORMAT_ANDROID + DATE_FORMAT_ANDROID_HOURS,
         DATE_FORMAT_ANDROID,
         DATE_FORMAT_ANDROID_EMPTY_YEAR + DATE_FORMAT_ANDROID_HOURS,
@@ -445,7 +445,7 @@ public class ContactManagerImpl {
 
                 if (type != TYPE_CUSTOM)
                 {
-                    if (type == TYPE_UNREGISTRED)
+                    if (type == TYPE_UNREGISTERED)
                     {
                         // For example, a pager number (Phone.TYPE_PAGER, not in the table) is
                         // reported as index 3 (TYPE_OTHER), with typeValue carrying the pager
@@ -613,7 +613,7 @@ public class ContactManagerImpl {
 				String label = dataCursor.getString(dataCursor.getColumnIndex(Relation.LABEL));
                 int type = ConvertTypeFromDB(dataCursor.getInt(dataCursor.getColumnIndex(Relation.TYPE)), label, TYPE_UNDEFINED_INTEGER, relationsTypes);
 
-                if (type != TYPE_CUSTOM && type != TYPE_UNREGISTRED)
+                if (type != TYPE_CUSTOM && type != TYPE_UNREGISTERED)
                 {
                     AddRelationI(contactData, type, dataCursor.getString(dataCursor.getColumnIndex(Relation.NAME)), "Relation.NAME");
                 }
@@ -819,7 +819,7 @@ public class ContactManagerImpl {
     public static int getGroupCode(int fieldCode)
     {
         return fieldCode >= 0 && fieldCode < CONTACT_DATA_FIELDS.length ? 
-            CONTACT_DATA_FIELDS[fieldCode].groupeCode : CONTACT_DATA_FIELDS[0].groupeCode;
+            CONTACT_DATA_FIELDS[fieldCode].groupCode : CONTACT_DATA_FIELDS[0].groupCode;
     }
     
     /**
@@ -1117,7 +1117,7 @@ public class ContactManagerImpl {
     }
     
     /**
-     * Parses a provider event date in UTC, trying sPattterns in order and then the locale's short
+     * Parses a provider event date in UTC, trying sPatterns in order and then the locale's short
      * date format. For example, "2001-05-17" matches the second pattern and "--05-17" gives 17 May
      * 1970. Returns null if nothing matches.
      */
@@ -1130,10 +1130,10 @@ public class ContactManagerImpl {
         int i = 0;
         do
         {
-        	result = parseDate(value, dateformat, sPattterns[i]);
+        	result = parseDate(value, dateformat, sPatterns[i]);
         	i++;
         }
-    	while (i < sPattterns.length && result == null);
+    	while (i < sPatterns.length && result == null);
     	
     	if(result == null)
     	{
@@ -1539,8 +1539,8 @@ public class ContactManagerImpl {
     public static native void AddAddressI(long contactData, int key, Address address, String classPart);
     public static native void AddAddressS(long contactData, String key, Address address, String classPart);
 
-    public static native void AddIMI(long contactData, int key, String imType, String accounData, String classPart);
-    public static native void AddIMS(long contactData, String key, String imType, String accounData, String classPart);
+    public static native void AddIMI(long contactData, int key, String imType, String accountData, String classPart);
+    public static native void AddIMS(long contactData, String key, String imType, String accountData, String classPart);
     
     public static native void AddURLI(long contactData, int key, String url, String classPart);
     public static native void AddURLS(long contactData, String key, String url, String classPart);
@@ -1559,7 +1559,7 @@ public class ContactManagerImpl {
 
     /**
      * Maps a provider type to a table index. A non-custom key found at index 1 or above returns
-     * that index, and one not found returns TYPE_UNREGISTRED. The custom type (defValue) returns 5
+     * that index, and one not found returns TYPE_UNREGISTERED. The custom type (defValue) returns 5
      * for a phone labelled "IPhone", 0 for the label "TypeUndefined", and TYPE_CUSTOM otherwise.
      */
     private static int ConvertTypeFromDB(int key, String label, int defValue, int[] array)
@@ -1581,7 +1581,7 @@ public class ContactManagerImpl {
             
             if (result == TYPE_CUSTOM)
             {
-                result = TYPE_UNREGISTRED;
+                result = TYPE_UNREGISTERED;
             }
         }
         else if (array == phoneNumbersTypes && PHONE_NUMBER_LABEL_IPHONE.equals(label))

@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
@@ -216,7 +217,7 @@ class HTTPConnectionImpl implements Runnable {
 				int statusCode = response.getStatusLine().getStatusCode();
 				// Only 301 and 302 are handled here; when the client follows redirects itself it
 				// seldom returns them.
-				if (statusCode == 301 || statusCode == 302) {
+				if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 					Header redirectToUrl = response.getFirstHeader("Location");
 					if (redirectToUrl != null) {
 						try {
@@ -236,7 +237,7 @@ class HTTPConnectionImpl implements Runnable {
 					
 					// Headers and body go to the native side only for 200; other statuses report
 					// the code alone.
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						Header[] headers = response.getAllHeaders();
 						if (headers != null && headers.length > 0) {
 							for (Header header : headers) {

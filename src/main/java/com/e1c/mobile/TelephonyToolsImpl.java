@@ -114,7 +114,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
                 intent = Intent.createChooser(intent, null);
                 try {
                     UIThread.getCurActivity().startActivity(intent);
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
                 }
             } else if (aNumbers.length != 0) {
@@ -231,15 +231,15 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
      */
     void registerReceivers () {
         if (!mRegistered) {
-            Activity curActi = UIThread.getCurActivity();
-            if (curActi instanceof FormImpl) {
+            Activity curActivity = UIThread.getCurActivity();
+            if (curActivity instanceof FormImpl) {
                 mRegistered = true;
                 IntentFilter iFilter = new IntentFilter (SENT);
                 iFilter.setPriority (999);
-                curActi.registerReceiver (mSMSOutReceiver, iFilter);
+                curActivity.registerReceiver (mSMSOutReceiver, iFilter);
                 iFilter = new IntentFilter (SMS_RECEIVED);
                 iFilter.setPriority (999);
-                curActi.registerReceiver (this, iFilter);
+                curActivity.registerReceiver (this, iFilter);
             }
         }
     }
@@ -249,11 +249,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver {
         // unregistering is skipped.
         mNativeTelephonyTools = 0;
         if (mRegistered) {
-            Activity curActi = UIThread.getCurActivity();
-            if (curActi instanceof FormImpl) {
+            Activity curActivity = UIThread.getCurActivity();
+            if (curActivity instanceof FormImpl) {
                 mRegistered = false;
-                curActi.unregisterReceiver (mSMSOutReceiver);
-                curActi.unregisterReceiver (this);
+                curActivity.unregisterReceiver (mSMSOutReceiver);
+                curActivity.unregisterReceiver (this);
                 sTools.remove (this);
             }
         }
