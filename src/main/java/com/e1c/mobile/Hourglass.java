@@ -96,7 +96,7 @@ class Hourglass extends ProgressDialog implements Runnable {
 			LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams)params;
 			llp.rightMargin /= 2;
 			llp.leftMargin = llp.rightMargin;
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				try {
 					Method method = LinearLayout.LayoutParams.class.getMethod("setMarginStart", int.class);
 					method.invoke(llp, llp.leftMargin);

@@ -141,13 +141,10 @@ public class UICalculator extends Dialog implements IView, DialogInterface.OnDis
         return false;
     }
 
-    /**
-     * Zero equals View.VISIBLE.
-     */
     @Override
     public int getVisibility () {
         Utils.warning (this + ".getVisibility()");
-        return 0;
+        return View.VISIBLE;
     }
 
     @Override
@@ -189,12 +186,12 @@ public class UICalculator extends Dialog implements IView, DialogInterface.OnDis
         return mEditText.getText().toString();
     }
 
-    public void traceViews (int aNum) {
+    public void traceViews (int aDepth) {
         String tmp = "";
-        for (int i = 0; i < aNum; i++) {
+        for (int i = 0; i < aDepth; i++) {
             tmp += "|";
         }
-        Utils.trace (tmp + aNum + ": " + this);
+        Utils.trace (tmp + aDepth + ": " + this);
     }
 
     @Override

@@ -203,7 +203,7 @@ public class UIContextMenu extends Dialog implements IView, DialogInterface.OnDi
     public int getVisibility() {
         Utils.warning(this + ".getVisibility()");
 
-        return 0;
+        return View.VISIBLE;
     }
 
     @Override
@@ -294,7 +294,7 @@ public class UIContextMenu extends Dialog implements IView, DialogInterface.OnDi
     }
 
     @Override
-    public void attachViewToParent(View child, int index, android.view.ViewGroup.LayoutParams params) {
+    public void attachViewToParent(View child, int index, ViewGroup.LayoutParams params) {
         Utils.warning(this + ".attachViewToParent()");
     }
 

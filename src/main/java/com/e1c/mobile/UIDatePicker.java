@@ -38,7 +38,7 @@ public class UIDatePicker extends DatePickerDialog implements IView,
 			try {
 				Method getDatePicker = DatePickerDialog.class
 						.getMethod("getDatePicker");
-				Object datePicker = getDatePicker.invoke(UIDatePicker.this);
+				Object datePicker = getDatePicker.invoke(this);
 
 				// The calendar view is shown only when the smaller screen side is over 500 dp.
 				if (Utils.px2dp(getContext(), Utils.minScreenDimention()) > 500) {
@@ -175,7 +175,7 @@ public class UIDatePicker extends DatePickerDialog implements IView,
 	public int getVisibility() {
 		Utils.warning(this + ".getVisibility()");
 
-		return 0;
+		return View.VISIBLE;
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class UIDatePicker extends DatePickerDialog implements IView,
 
 	@Override
 	public void attachViewToParent(View child, int index,
-			android.view.ViewGroup.LayoutParams params) {
+			ViewGroup.LayoutParams params) {
 		Utils.warning(this + ".attachViewToParent()");
 	}
 

@@ -81,13 +81,13 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
     }
 
 
-    public void setAnchorView(IView view, boolean hasedit) {
-        setInputMethodMode(hasedit
+    public void setAnchorView(IView view, boolean hasEdit) {
+        setInputMethodMode(hasEdit
                 ? PopupWindow.INPUT_METHOD_NEEDED
                 : PopupWindow.INPUT_METHOD_NOT_NEEDED);
 
         // Without an edit field, anchor to a placeholder view placed at the requested rectangle
-        if (!hasedit && mVirtualViewRect != null) {
+        if (!hasEdit && mVirtualViewRect != null) {
             // The anchor IView must be a ViewGroup here because a child is added to it.
             ViewGroup parent = ((ViewGroup) view);
 
@@ -115,7 +115,7 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
             mAnchorView = (View) view;
         }
 
-        mHasEdit = hasedit;
+        mHasEdit = hasEdit;
     }
 
     public void setContentView(UIList aList) {
@@ -133,11 +133,11 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
             if (!mHasEdit) {
                 Rect padding = new Rect();
                 super.getBackground().getPadding(padding);
-                int dp = padding.left + padding.right;
+                int paddingWidth = padding.left + padding.right;
                 int screenW = Utils.getScreenWidth();
                 // Measuring with 0, 0 (unspecified) gives the list its natural width.
                 content.measure(0, 0);
-                int totalW = content.getMeasuredWidth() + dp;
+                int totalW = content.getMeasuredWidth() + paddingWidth;
 
                 int [] anchorViewLocation = new int[2];
                 mAnchorView.getLocationInWindow(anchorViewLocation);
@@ -157,8 +157,7 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
             if (isShowing()) {
                 setWidth(w);
                 setHeight(mGeneralHeight);
-                // -2 is WRAP_CONTENT, the height passed to update.
-                update(mAnchorView, anchorDX, 0, w, -2);
+                update(mAnchorView, anchorDX, 0, w, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 // In modal state the keyboard is not needed, so it is hidden.
                 setInputMethodMode(
@@ -176,7 +175,7 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
 
                 setWidth(w);
                 setHeight(mGeneralHeight);
-                setWindowLayoutMode(w, -2);
+                setWindowLayoutMode(w, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 // Registered before showing so that back handling can find this popup at once.
                 register();
@@ -335,7 +334,7 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
     public int getVisibility() {
         Utils.warning(this + ".getVisibility()");
 
-        return 0;
+        return View.VISIBLE;
     }
 
     @Override
@@ -378,7 +377,7 @@ class UIDropDown extends PopupWindow implements IView, PopupWindow.OnDismissList
     }
 
     @Override
-    public void attachViewToParent(View child, int index, android.view.ViewGroup.LayoutParams params) {
+    public void attachViewToParent(View child, int index, ViewGroup.LayoutParams params) {
         Utils.warning(this + ".attachViewToParent()");
     }
 

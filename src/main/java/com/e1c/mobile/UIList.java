@@ -136,9 +136,9 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 		// Both dialog buttons from setButtons and the list items route here; any view that is not
 		// a Button is taken to be a UIListItem.
 		if (view instanceof Button) {
-			if (((Button)view).getId() == R.id.formPositiveButton)
+			if (view.getId() == R.id.formPositiveButton)
 				NativeOnButtonPressed(mNativeView, true);
-			else if (((Button)view).getId() == R.id.formNegativeButton)
+			else if (view.getId() == R.id.formNegativeButton)
 				NativeOnButtonPressed(mNativeView, false);
 		} else {
 			mPressedItem = (UIListItem)view;
@@ -242,7 +242,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 	
 	private LayoutInflater mInflater;
 	boolean mControlled, mNeedUpdate;
-	View.OnTouchListener mTouchInterseptor;
+	View.OnTouchListener mTouchInterceptor;
 	
 	public void insertItem(int aGroupPos, int aChildPos, boolean aEnabled, Bitmap aIcon, String aName, String aDesc,
 			ListGroup groupLayout, boolean aGrouping, Typeface font) {
@@ -255,7 +255,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
  			UIListItem item = (UIListItem)mInflater.inflate(mCompact ? R.layout.list_item_compact : R.layout.list_item, groupLayout.mItemsBox, false);
  			if (mControlled) {
  				ImageButton button = (ImageButton)mInflater.inflate(R.layout.move_button, item, false);
- 				button.setOnTouchListener(mTouchInterseptor);
+ 				button.setOnTouchListener(mTouchInterceptor);
  				item.addView(button);
  			}
 			// Items take the list's color only when it is fully opaque; otherwise they are drawn
@@ -277,8 +277,8 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 				// The icon view keeps its layout height and gets a width in proportion. Compact
 				// items keep the bitmap's aspect ratio; others treat the bitmap as 40 high.
 				// Example: height 48 and a 20-px-wide icon give a width of 24.
-				params.width = Math.round(mCompact ? (float)params.height * (float)aIcon.getWidth() / (float)aIcon.getHeight() :
-					(float)params.height * (float)aIcon.getWidth() / 40);
+				params.width = Math.round(mCompact ? (float)params.height * aIcon.getWidth() / aIcon.getHeight() :
+					(float)params.height * aIcon.getWidth() / 40);
 				bmpView.setImageBitmap(aIcon);
 				// Disabled items are drawn at half alpha (127 of 255), matching the 0x7F text
 				// alpha below.
@@ -325,12 +325,12 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 			ItemsBox groupBox = group.mItemsBox;
 			int n = groupBox.getChildCount();
 			View view;
-			boolean b = false;
+			boolean found = false;
 			for (int i = 0; i < n; i++) {
 				view = groupBox.getChildAt(i);
 				if (view instanceof UIListItem) {
 					if (((UIListItem)view).mGroupPos == aGroupPos && ((UIListItem)view).mChildPos == aChildPos) {
-						b = true;
+						found = true;
 						// The first item has its divider after it, so that one goes first, while
 						// index i is still valid. With n > 2 a following item and its divider
 						// exist; with n of 1 there is no divider to remove.
@@ -347,7 +347,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 					}
 				}
 			}
-			if (b)
+			if (found)
 				recalcItemIds(groupBox, aGroupPos);
 		}
 	}
@@ -428,11 +428,11 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 	public void deleteSection(int aGroupPos) {
 		int i = 0, n = mList.getChildCount();
 		View view;
-		boolean b = false;
+		boolean found = false;
 		while (i < n) {
 			view = mList.getChildAt(i);
 			if (view instanceof ListGroup && ((ListGroup)view).mGroupPos == aGroupPos) {
-				b = true;
+				found = true;
 				mList.removeViewAt(i);
 				// The group's own spacer goes too: the one before it, or after it for the first
 				// group. A flat list has none.
@@ -443,7 +443,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 			}
 			i++;
 		}
-		if (b)
+		if (found)
 			recalcGroupIds();
 	}
 	
@@ -461,7 +461,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 	 */
 	protected void update() {
 		ViewParent parent = getParent();
-		if (parent != null && parent instanceof View) {
+		if (parent instanceof View) {
 			int pl = ((View)parent).getPaddingLeft();
 			int pt = ((View)parent).getPaddingTop();
 			update(pl, pt, pl + this.getWidth(), pt + this.getHeight());
@@ -580,7 +580,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 						UIListItem item = ((UIListItem)view);
 						if (mControlled) {
 							ImageButton button = (ImageButton)mInflater.inflate(R.layout.move_button, item, false);
-			 				button.setOnTouchListener(mTouchInterseptor);
+			 				button.setOnTouchListener(mTouchInterceptor);
 			 				item.addView(button);
 						} else {
 							view = item.findViewById(R.id.move_button);
@@ -618,8 +618,8 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 					mDraggingParams.format = PixelFormat.TRANSLUCENT;
 					mDraggingParams.gravity = Gravity.LEFT|Gravity.TOP;
 				}
-				if (mTouchInterseptor == null) {
-					mTouchInterseptor = new View.OnTouchListener() {
+				if (mTouchInterceptor == null) {
+					mTouchInterceptor = new View.OnTouchListener() {
 						public boolean onTouch(View v, MotionEvent event) {
 							// Returns false so the move button still gets the touch, and this list
 							// then receives the following events through dispatchTouchEvent.
@@ -641,7 +641,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 			} else {
 				cancelItemDragging();
 				mDraggingParams = null;
-				mTouchInterseptor = null;
+				mTouchInterceptor = null;
 			}
 			// Adds or removes the move button on every existing item to match the new mode.
 			setControlButtons();
@@ -862,7 +862,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
     	// Drawing is skipped when nothing of the view is visible.
     	if (!sClip.isEmpty())
     		super.onDraw(aCanvas);
-    };
+    }
 	
 	class ItemsBox extends LinearLayout {
 		
@@ -921,7 +921,7 @@ public class UIList extends ScrollView implements IView, View.OnClickListener, V
 	       	} else {
 				super.dispatchDraw(canvas);
 			}
-	    };
+	    }
 	}
 	
 }

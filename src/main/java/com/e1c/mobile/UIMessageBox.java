@@ -44,10 +44,10 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 	}
 
 	public static UIMessageBox showError(int aMessageId, int aButton1,
-			int aButton2, View.OnClickListener aListerner) {
+			int aButton2, View.OnClickListener aListener) {
 		UIMessageBox dialog = new UIMessageBox(0, 0);
 		dialog.setTitle(R.string.error);
-		dialog.setOnClickListener(aListerner);
+		dialog.setOnClickListener(aListener);
 		dialog.setMessage(aMessageId);
 		dialog.addButton(aButton1);
 		if (aButton2 != 0)
@@ -266,7 +266,7 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 
 	public int getVisibility() {
 		Utils.warning(this + ".getVisibility()");
-		return 0;
+		return View.VISIBLE;
 	}
 
 	public void invalidate() {
@@ -344,8 +344,8 @@ public class UIMessageBox extends Dialog implements View.OnClickListener, IView,
 		Utils.warning(this + ".updateButtons()");
 	}
 	
-	public native void NativeOnClick(long mNativeView, int which);
+	public native void NativeOnClick(long aNativeView, int which);
 
-	public native void NativeCallback(long mNativeView, int which);
+	public native void NativeCallback(long aCallback, int which);
 
 }

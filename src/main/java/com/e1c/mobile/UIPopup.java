@@ -90,10 +90,10 @@ public class UIPopup extends PopupWindow implements IView, PopupWindow.OnDismiss
 	 */
 	public static boolean onBack()
 	{
-		boolean Handled = sPopups.size() > 0;
-		if( Handled )
+		boolean handled = sPopups.size() > 0;
+		if( handled )
 			sPopups.lastElement().dismiss();
-		return Handled;
+		return handled;
 	}
 
 	public void register()
@@ -198,11 +198,11 @@ public class UIPopup extends PopupWindow implements IView, PopupWindow.OnDismiss
 				Rect padding = new Rect();
 				super.getBackground().getPadding(padding);
 
-				int dp = padding.left + padding.right;
+				int paddingWidth = padding.left + padding.right;
 				int screenWidth = Utils.getScreenWidth();
 
 				view.measure( 0, 0 );
-				int w = view.getMeasuredWidth() + dp;
+				int w = view.getMeasuredWidth() + paddingWidth;
 
 				int[] anchorLocation = new int[2];
 				anchor.getLocationInWindow(anchorLocation);

@@ -78,7 +78,7 @@ public class UIRenameDialog extends Dialog implements IView, DialogInterface.OnD
 		super.dismiss();
 	}
 
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// The dialog is removed from the form it was registered with in show, and that reference
 		// is cleared so a second dismiss notification does nothing.
 		if( mForm != null )
@@ -123,8 +123,8 @@ public class UIRenameDialog extends Dialog implements IView, DialogInterface.OnD
 		return ((view != null) && (view == getParent()));
 	}
 
-    public native void NativeOnDismiss(long dialog);
-    public native void NativeOnResult(long dialog, String data);
+    public native void NativeOnDismiss(long aNativeView);
+    public native void NativeOnResult(long aNativeView, String data);
 
 	public void setMessage(CharSequence aMessage)
 	{
